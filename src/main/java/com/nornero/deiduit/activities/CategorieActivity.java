@@ -471,7 +471,7 @@ public class CategorieActivity extends Activity {
 					// A match started from home has no chosen opponent, so -1 is sent as the
 					// opponent.
 					if(DaGame.backCategoria.equals("home")) {
-						result = sfida.creaSfida(DaGame.userid, -1, DaGame.categoria, DaGame.userid);
+						result = sfida.creaSfida(DaGame.userid, -1L, DaGame.categoria, DaGame.userid);
 					} else {
 						result = sfida.creaSfida(DaGame.userid, DaGame.idAvversario, DaGame.categoria, DaGame.userid);
 					}
@@ -548,7 +548,7 @@ public class CategorieActivity extends Activity {
 			try {
 				// Single-player matches pass 0 as the opponent, both when looking for a suspended
 				// match and when creating one.
-				long partitaSospesaId = sfida.checkSfidaSospesa(DaGame.userid, 0, DaGame.categoria);
+				long partitaSospesaId = sfida.checkSfidaSospesa(DaGame.userid, 0L, DaGame.categoria);
 				if(partitaSospesaId > 0) {
 					DaGame.codicePartita = partitaSospesaId;
 					partita = sfida.getDettaglioSfidaSingola(DaGame.userid, DaGame.codicePartita);
@@ -558,7 +558,7 @@ public class CategorieActivity extends Activity {
 						DaGame.retrieveGameStatus(CategorieActivity.this);
 					}
 				} else {
-					result = sfida.creaSfidaSingola(DaGame.userid, 0, DaGame.categoria, DaGame.minimo);
+					result = sfida.creaSfidaSingola(DaGame.userid, 0L, DaGame.categoria, DaGame.minimo);
 					DaGame.codicePartita = result;
 					partita = sfida.getDettaglioSfidaSingola(DaGame.userid, DaGame.codicePartita);
 					DaGame.initPartita(partita);

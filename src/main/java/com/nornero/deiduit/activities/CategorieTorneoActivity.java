@@ -381,7 +381,7 @@ public class CategorieTorneoActivity extends Activity {
 					}
 					
 				}else{
-					result = sfController.creaSfidaTorneo(DaGame.userid, 0, DaGame.categoria, DaGame.userid);
+					result = sfController.creaSfidaTorneo(DaGame.userid, 0L, DaGame.categoria, DaGame.userid);
 					// An id of 0 means no challenge was created. partita then stays null, and the
 					// task returns "KO".
 					if(result.getId()!=0){

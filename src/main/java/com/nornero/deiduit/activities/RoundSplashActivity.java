@@ -172,13 +172,13 @@ public class RoundSplashActivity extends Activity {
 			// The challenge language takes priority over the round's own locale; only "en_EN"
 			// selects the English folder.
 			if(DaGame.sfidaLingua.equals("en_EN")){
-				DaGame.urlRepo = "http://203.0.113.10".concat("/citazioni/en/");
+				DaGame.urlRepo = DaGame.daServer.concat("/citazioni/en/");
 			}else if(DaGame.sfidaLingua.equals("it_IT")){
-				DaGame.urlRepo = "http://203.0.113.10".concat("/citazioni/");
+				DaGame.urlRepo = DaGame.daServer.concat("/citazioni/");
 			}else if (qq.getLocale().equals("en_EN")) {
-				DaGame.urlRepo = "http://203.0.113.10".concat("/citazioni/en/");
+				DaGame.urlRepo = DaGame.daServer.concat("/citazioni/en/");
 			} else {
-				DaGame.urlRepo = "http://203.0.113.10".concat("/citazioni/");
+				DaGame.urlRepo = DaGame.daServer.concat("/citazioni/");
 			}
 			// Only the remote URL is built here; nothing is fetched, and MediaPlayer later streams
 			// from this address.

@@ -72,6 +72,7 @@ public class DaGame implements Serializable {
     public static String categoria = null;
 
     public static long idAvversario = 0;
+    public static long idAmico = 0;
     public static String usernameAvversario = null;
     public static String facebookIdAvversario = null;
     public static int punteggioAvversario = 0;
@@ -178,6 +179,8 @@ public class DaGame implements Serializable {
         } else {
             daServer = "http://192.168.1.139:8080";
         }
+        // The setting deiduit.server points the app at another server, such as a stand-in on this machine.
+        daServer = System.getProperty("deiduit.server", daServer);
 
         urlServer = daServer.concat("/srv/");
         urlRepo = daServer.concat("/citazioni/en/");

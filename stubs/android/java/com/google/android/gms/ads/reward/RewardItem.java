@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads' RewardItem: what a watched video earns. Not the real SDK.
+package com.google.android.gms.ads.reward;
+
+public interface RewardItem {
+    String getType();
+
+    int getAmount();
+}
