@@ -16,7 +16,7 @@ public final class TestServer {
 	public static synchronized GameServer get() {
 		if (server == null) {
 			try {
-				server = GameServer.start(0);
+				server = GameServer.start(Integer.getInteger("deiduit.port", 0));
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
