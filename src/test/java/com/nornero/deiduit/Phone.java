@@ -99,10 +99,10 @@ public class Phone {
 		return (T) screen;
 	}
 
-	/** Runs the phone until a dialog shows this text, and returns the dialog. */
+	/** Runs the phone until a dialog shows a text that holds this one, and returns the dialog. */
 	public Dialog untilDialog(String text) {
-		until("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+		until("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text)));
 		return ShadowDialog.getLatestDialog();
 	}
 

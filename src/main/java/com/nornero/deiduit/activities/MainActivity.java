@@ -21,6 +21,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.nornero.deiduit.R;
 import com.nornero.deiduit.controllers.HomeController;
+import com.nornero.deiduit.controllers.LoginController;
 import com.nornero.deiduit.model.DaGame;
 import com.nornero.deiduit.model.SituazioneUtenteDTO;
 import com.nornero.deiduit.utils.AsyncGoProfilo;
@@ -395,13 +396,14 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 	}
 
 	/**
-	 * Rilegge dal server la situazione dell'utente e la copia in DaGame. La news viene gia' scritta
+	 * Rilegge dal server la situazione dell'utente e i messaggi non letti e li copia in DaGame. La news viene gia' scritta
 	 * in DaGame dal controller; livello, cuffie e prossima vita non arrivano da questa chiamata e
 	 * restano quelli del login.
 	 */
 	private class AggiornaSituazioneUtente extends AsyncTask<String, String, String> {
 
 		private SituazioneUtenteDTO result;
+		private long nuoviMessaggi;
 		private boolean problemi;
 
 		@Override
@@ -414,6 +416,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 			HomeController controller = new HomeController();
 			try {
 				result = controller.getSituazioneUtente(DaGame.userid);
+				nuoviMessaggi = new LoginController().getNumeroMessaggiNonLetti(DaGame.userid);
 			} catch (UnsupportedEncodingException e) {
 				problemi = true;
 			} catch (ClientProtocolException e) {
@@ -445,6 +448,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 				DaGame.puntiLivello = result.getPuntiLivello();
 				DaGame.puntiClassifica = result.getPuntiClassifica();
 				DaGame.rivincita = result.getRivincita();
+				DaGame.nuoviMessaggi = nuoviMessaggi;
 
 				displaySituazione();
 			}
