@@ -50,6 +50,9 @@ public final class GameServer {
     /** Makes users/get_lista_parametri.do answer another versionCode (default 1). */
     public void setVersionCode(int v) { store.setVersionCode(v); }
 
+    /** How many Facebook invites the user has recorded (users/{id}/insert_utente_inviti_fb.do). */
+    public int invitiFb(long user) { synchronized (store) { Store.User u = store.users.get(user); return u == null ? 0 : u.invitiFb; } }
+
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(System.getProperty("deiduit.port", "8080"));
         GameServer g = start(port);
