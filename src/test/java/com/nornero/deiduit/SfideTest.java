@@ -12,17 +12,29 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nornero.deiduit.activities.CategorieActivity;
+import com.nornero.deiduit.activities.AvversariActivity;
 import com.nornero.deiduit.activities.CiakActivity;
 import com.nornero.deiduit.activities.MainActivity;
+import com.nornero.deiduit.activities.NegozioActivity;
+import com.nornero.deiduit.activities.RicercaUtentiChatActivity;
 import com.nornero.deiduit.activities.RoundActivity;
 import com.nornero.deiduit.activities.RoundRiepilogoActivity;
 import com.nornero.deiduit.activities.RoundWinnerActivity;
 import com.nornero.deiduit.activities.ScegliActivity;
+import com.nornero.deiduit.activities.SfidaSingolaActivity;
+import com.nornero.deiduit.activities.TorneiActivity;
+import com.nornero.deiduit.activities.InfoTorneiActivity;
+import com.nornero.deiduit.activities.SfideActivity;
+import com.nornero.deiduit.controllers.HomeController;
 import com.nornero.deiduit.controllers.LoginController;
+import com.nornero.deiduit.controllers.ProfiloController;
 import com.nornero.deiduit.controllers.RegisterController;
+import com.nornero.deiduit.controllers.RiepilogoController;
+import com.nornero.deiduit.controllers.SfidaController;
 import com.nornero.deiduit.model.DaGame;
+import com.nornero.deiduit.model.PunteggioRoundDTO;
 
+import java.text.SimpleDateFormat;
 import java.util.HashMap;
 
 import org.junit.Before;
@@ -50,14 +62,48 @@ public class SfideTest {
 		}
 	}
 
-	/** A fresh player registered and logged in, at home. */
-	private String newPlayer() throws Exception {
+	/** A fresh player, registered and logged in (not yet at home). */
+	private String register() throws Exception {
 		String user = "sf" + System.nanoTime() % 10000000;
-		new RegisterController(null).effettuaRegistrazione(user, "segreta1", user + "@example.org", "M", null, "it_IT", null, "1", "dev");
-		new LoginController().effettuaLogin(user, "segreta1", "reg", "dev");
-		phone.open(MainActivity.class);
-		phone.tick();
+		// a device of its own: the server takes few players a device
+		new RegisterController(null).effettuaRegistrazione(user, "segreta1", user + "@example.org", "M", null, "it_IT", null, "1", user);
+		loginAs(user);
 		return user;
+	}
+
+	private static long loginAs(String user) throws Exception {
+		new LoginController().effettuaLogin(user, "segreta1", "reg", user);
+		return DaGame.userid;
+	}
+
+	/** The player logs in again, as after the app was closed, and is at home. */
+	private void login(String user) throws Exception {
+		Phone.newProcess();
+		loginAs(user);
+		home();
+	}
+
+	/** A challenge of first's against second that both submit with no points: a closed draw (through the controllers). */
+	private static void closedDraw(String first, String second) throws Exception {
+		long other = loginAs(second);
+		loginAs(first);
+		DaGame.codicePartita = new SfidaController().creaSfida(DaGame.userid, other, "commedia_it", DaGame.userid).getId();
+		for (int i = 0; i < 2; i++) {
+			PunteggioRoundDTO[] nessuno = new PunteggioRoundDTO[5];
+			for (int k = 0; k < 5; k++) {
+				nessuno[k] = new PunteggioRoundDTO();
+			}
+			DaGame.sfidaSingola = false;
+			new RiepilogoController().loadRisultato(nessuno, false);
+			loginAs(second);
+		}
+	}
+
+	/** Home, once it has read the player's situation from the server. */
+	private void home() {
+		DaGame.sogliaSfideGratis = 0;
+		phone.open(MainActivity.class);
+		phone.until("home updated", () -> DaGame.sogliaSfideGratis > 0);
 	}
 
 	/** Clicks the view with this id in the front dialog that has it. */
@@ -73,12 +119,16 @@ public class SfideTest {
 		throw new AssertionError("no dialog with " + id);
 	}
 
-	/** Home, Gioca, a random opponent, Italian, the category, yes: until the first round shows its answers. */
-	private void startRandom(String categoria) {
+	/** Home, Gioca, a random opponent. */
+	private void gioca() {
 		phone.click(R.id.lblHomeGioca);
 		phone.until(ScegliActivity.class);
 		phone.click(R.id.lblAvversario);
-		phone.until(CategorieActivity.class);
+	}
+
+	/** On the categories: Italian, the category, yes; until the quotes are ready (registered with the host's MediaPlayer). */
+	private void categoria(String categoria) {
+		phone.until("categories", () -> phone.screen.findViewById(R.id.lvCatElencoCategorie) != null);
 		dialogClick(R.id.italiano);
 		ListView list = (ListView) phone.screen.findViewById(R.id.lvCatElencoCategorie);
 		phone.until("categories", () -> list.getAdapter().getCount() > 1);
@@ -89,41 +139,84 @@ public class SfideTest {
 			}
 		}
 		dialogClick(R.id.dialogButtonSi);
+		quotes();
+	}
+
+	/** Until the countdown, with the challenge's quotes registered with the host's MediaPlayer. */
+	private void quotes() {
 		phone.until(CiakActivity.class);
 		for (int i = 0; i < 5; i++) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DaGame.arrayCitazioni[i]), new ShadowMediaPlayer.MediaInfo(DaGame.duration[i], 0));
 		}
 	}
 
-	/** Plays the five rounds: each answer right or wrong as given, after letting the quote play a while. */
+	/** Plays rounds from the current one, each answer right or wrong as given, after letting the quote play a while. */
 	private int playRounds(boolean... right) {
 		int total = 0;
 		Activity previous = null;
-		for (int k = 0; k < 5; k++) {
+		for (boolean r : right) {
 			final Activity last = previous;
-			phone.until("round " + (k + 1), () -> phone.screen instanceof RoundActivity && phone.screen != last
+			phone.until("a round", () -> phone.screen instanceof RoundActivity && phone.screen != last
 					&& ((TextView) phone.screen.findViewById(R.id.txtRoundScelta4)).getText().length() > 0);
 			previous = phone.screen;
 			for (int t = 0; t < 10; t++) {
 				phone.tick();
 			}
+			int k = DaGame.numeroRound;
 			String film = DaGame.getCurrentRound().getRispostaEsatta();
 			int position = DaGame.arrayMediaPlayer[k].getCurrentPosition();
 			int durata = DaGame.duration[k];
 			for (int id : new int[] {R.id.txtRoundScelta1, R.id.txtRoundScelta2, R.id.txtRoundScelta3, R.id.txtRoundScelta4}) {
 				TextView b = (TextView) phone.screen.findViewById(id);
-				if (film.equals(b.getText().toString()) == right[k]) {
+				if (film.equals(b.getText().toString()) == r) {
 					b.performClick();
 					break;
 				}
 			}
 			// the time left when the answer is picked, within a frame (the screen's redraw moves the clock)
-			double expected = right[k] ? 1000.0 * (durata - position) / durata : 0;
+			double expected = r ? 1000.0 * (durata - position) / durata : 0;
 			assertEquals(expected, DaGame.punteggio[k].getPunteggio(), 5);
 			assertTrue(DaGame.isGameSaved(phone.screen));
 			total += DaGame.punteggio[k].getPunteggio();
 		}
 		return total;
+	}
+
+	/** Picks an item of the navigation drawer. */
+	private void drawer(int position) {
+		((ListView) phone.screen.findViewById(R.id.lisDrawer)).performItemClick(null, position, position);
+		phone.tick();
+	}
+
+	/** Waits for the row of the list whose key has this value, and returns its position. */
+	private int row(int listId, String key, String value) {
+		ListView list = (ListView) phone.screen.findViewById(listId);
+		int[] found = {-1};
+		phone.until(key + " " + value, () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (list.getAdapter().getItem(i) instanceof HashMap && value.equals(((HashMap<?, ?>) list.getAdapter().getItem(i)).get(key))) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** The view that the list's adapter makes for this row. */
+	private View rowView(int listId, int position) {
+		ListView list = (ListView) phone.screen.findViewById(listId);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private void tap(int listId, int position) {
+		((ListView) phone.screen.findViewById(listId)).performItemClick(null, position, position);
+		phone.tick();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private String text(int id) {
@@ -135,9 +228,44 @@ public class SfideTest {
 	}
 
 	@Test
+	public void scegliOffersTheShopPastTheFreePlaysAndLivesOrWaitingWithoutLives() throws Exception {
+		String user = register();
+		home();
+		DaGame.giocate = DaGame.sogliaSfideGratis + 1;
+		phone.click(R.id.lblHomeGioca);
+		phone.until(ScegliActivity.class);
+		phone.click(R.id.lblTorneo);
+		phone.untilDialog(phone.string(R.string.limiteSfideGratis));
+		dialogClick(R.id.dialogButtonSi);
+		phone.until(NegozioActivity.class);
+		phone.back();
+		phone.until(ScegliActivity.class);
+
+		// five challenges spend the five lives
+		for (int i = 0; i < 5; i++) {
+			new SfidaController().creaSfida(DaGame.userid, -1L, "commedia_it", DaGame.userid);
+		}
+		login(user);
+		assertEquals(phone.string(R.string.homeLblVite) + ": 0", text(R.id.lblHomeVite));
+		gioca();
+		String attesa = phone.string(R.string.homeLblViteFinite) + " " + new SimpleDateFormat("HH.mm").format(DaGame.nextSfida);
+		phone.untilDialog(attesa);
+		dialogClick(R.id.dialogButtonNo);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		phone.click(R.id.lblAvversario);
+		phone.untilDialog(attesa);
+		dialogClick(R.id.dialogButtonSi);
+		phone.until(NegozioActivity.class);
+		phone.back();
+		phone.until(ScegliActivity.class);
+	}
+
+	@Test
 	public void randomChallengeIsPlayedScoredAndSubmitted() throws Exception {
-		String user = newPlayer();
-		startRandom("Commedia");
+		String user = register();
+		home();
+		gioca();
+		categoria("Commedia");
 		int total = playRounds(true, false, true, true, false);
 		phone.until(RoundRiepilogoActivity.class);
 		assertTrue(phone.opened.get(phone.opened.size() - 2) instanceof RoundWinnerActivity);
@@ -169,5 +297,175 @@ public class SfideTest {
 		assertEquals(phone.string(R.string.homeLblMonete) + ": 8", text(R.id.lblHomeMonete));
 		assertEquals(phone.string(R.string.homeLblVite) + ": 4", text(R.id.lblHomeVite));
 		assertFalse(DaGame.isGameSaved(phone.screen));
+	}
+
+	@Test
+	public void theOpponentPlaysItFromTheListAndBothSeeItClosed() throws Exception {
+		String b = register();
+		String a = register();
+		home();
+		drawer(7);
+		phone.until(RicercaUtentiChatActivity.class);
+		phone.type(R.id.txtRicercaUtenti, b);
+		rowView(R.id.lisRicercaUtenti, row(R.id.lisRicercaUtenti, "username", b)).findViewById(R.id.lblRowgioca).performClick();
+		categoria("Commedia");
+		int ta = playRounds(true, true, false, false, false);
+		phone.until(RoundRiepilogoActivity.class);
+		phone.back();
+		phone.until(MainActivity.class);
+
+		login(b);
+		drawer(2);
+		phone.until(SfideActivity.class);
+		tap(R.id.listSfide, row(R.id.listSfide, "usernameAvversario", a));
+		quotes();
+		int tb = playRounds(true, true, true, true, true);
+		phone.until(RoundWinnerActivity.class);
+		phone.until("the winner", () -> text(R.id.tv2).equals(b));
+		phone.until(RoundRiepilogoActivity.class);
+		assertEquals(String.valueOf(ta), text(R.id.txtRiepPunteggioAvversario));
+		assertEquals(R.drawable.vittoria, icon(R.id.imgRiepPremioGiocatore));
+		phone.back();
+		phone.until(MainActivity.class);
+
+		for (String[] side : new String[][] {{b, a, "" + tb, "" + ta}, {a, b, "" + ta, "" + tb}}) {
+			login(side[0]);
+			drawer(2);
+			phone.until(SfideActivity.class);
+			phone.click(R.id.lblConcluse);
+			View closed = rowView(R.id.listSfide, row(R.id.listSfide, "usernameAvversario", side[1]));
+			assertEquals(side[2], text(closed, R.id.lblPunteggioUtente));
+			assertEquals(side[3], text(closed, R.id.lblPunteggioAvversario));
+			assertEquals(side[0] == b ? R.drawable.vittoria : R.drawable.perse,
+					shadowOf(((ImageView) closed.findViewById(R.id.imgRisultato)).getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void singleChallengeIsWonPastItsThreshold() throws Exception {
+		register();
+		home();
+		phone.click(R.id.lblHomeGioca);
+		phone.until(ScegliActivity.class);
+		phone.click(R.id.lblSingola);
+		phone.until(SfidaSingolaActivity.class);
+		tap(R.id.list, row(R.id.list, "minino", "1000"));
+		categoria("Animazione");
+		playRounds(true, true, true, true, true);
+		phone.until(RoundRiepilogoActivity.class);
+		assertEquals("1000", text(R.id.txtRiepPunteggioAvversario));
+		assertEquals(R.drawable.vittoria, icon(R.id.imgRiepPremioGiocatore));
+		phone.back();
+		phone.until(MainActivity.class);
+		// 1000 * 3 / 500 ranking points for the win
+		phone.until("points", () -> text(R.id.lblHomePunti).equals(phone.string(R.string.homeLblPunti) + ": 6"));
+	}
+
+	@Test
+	public void tournamentScoreCountsInItsStandings() throws Exception {
+		String user = register();
+		home();
+		phone.click(R.id.lblHomeGioca);
+		phone.until(ScegliActivity.class);
+		phone.click(R.id.lblTorneo);
+		categoria("Fantascienza");
+		int total = playRounds(true, false, true, false, true);
+		phone.until(RoundRiepilogoActivity.class);
+		phone.back();
+		phone.until(MainActivity.class);
+		drawer(3);
+		phone.until(TorneiActivity.class);
+		tap(R.id.lis, row(R.id.lis, "categoria", "Fantascienza"));
+		phone.until(InfoTorneiActivity.class);
+		View mine = rowView(R.id.lisInfoTorneo, row(R.id.lisInfoTorneo, "username", user));
+		assertEquals(String.valueOf(total), text(mine, R.id.lblRowICPunteggio));
+	}
+
+	@Test
+	public void aChallengeLeftMidwayResumesAtItsRoundAndScore() throws Exception {
+		String user = register();
+		home();
+		gioca();
+		categoria("Drammatico");
+		int before = playRounds(true, true);
+		phone.until("round 3", () -> phone.screen instanceof RoundActivity && DaGame.numeroRound == 2);
+		// the third quote plays out, then the app is closed
+		phone.until("quote over", () -> DaGame.arrayMediaPlayer[2].getCurrentPosition() >= DaGame.duration[2]);
+
+		login(user);
+		assertEquals(phone.string(R.string.homeLblVite) + ": 4", text(R.id.lblHomeVite));
+		gioca();
+		categoria("Drammatico");
+		int after = playRounds(false, true, true);
+		assertEquals(before, DaGame.punteggio[0].getPunteggio() + DaGame.punteggio[1].getPunteggio());
+		phone.until(RoundRiepilogoActivity.class);
+		assertEquals(String.valueOf(before + after), text(R.id.txtRiepPunteggioGiocatore));
+	}
+
+	@Test
+	public void opponentsFromTheRandomFriendsAndRecentLists() throws Exception {
+		String c = register();
+		long idC = DaGame.userid;
+		String b = register();
+		long idB = DaGame.userid;
+		register();
+		new HomeController().aggiungiAmico(DaGame.userid, idB);
+		new SfidaController().creaSfida(DaGame.userid, idC, "commedia_it", DaGame.userid);
+		home();
+		drawer(1);
+		phone.until(AvversariActivity.class);
+		phone.until("random opponents", () -> ((ListView) phone.screen.findViewById(R.id.lisAvvCasuali)).getAdapter().getCount() > 0);
+		phone.click(R.id.lblAvvRecenti);
+		row(R.id.lisAvvRecenti, "username", c);
+		phone.click(R.id.lblAvvAmici);
+		tap(R.id.lisAvvAmici, row(R.id.lisAvvAmici, "username", b));
+		categoria("Fantascienza");
+		assertEquals(idB, DaGame.idAvversario);
+		assertEquals(b, DaGame.usernameAvversario);
+	}
+
+	@Test
+	public void rematchFromAClosedChallengeWhenTheOpponentAllowsIt() throws Exception {
+		String c = register();
+		new ProfiloController().aggiornaRivincita(DaGame.userid, 0);
+		String b = register();
+		long idB = DaGame.userid;
+		String a = register();
+		closedDraw(a, b);
+		closedDraw(a, c);
+		login(a);
+		drawer(2);
+		phone.until(SfideActivity.class);
+		phone.click(R.id.lblConcluse);
+		assertEquals(View.INVISIBLE, rowView(R.id.listSfide, row(R.id.listSfide, "usernameAvversario", c)).findViewById(R.id.imgRivincita).getVisibility());
+		rowView(R.id.listSfide, row(R.id.listSfide, "usernameAvversario", b)).findViewById(R.id.imgRivincita).performClick();
+		categoria("Commedia");
+		assertEquals(idB, DaGame.idAvversario);
+	}
+
+	@Test
+	public void theListsToPlayProposedAndClosedComeFromTheServer() throws Exception {
+		String d = register();
+		String c = register();
+		long idC = DaGame.userid;
+		String b = register();
+		String a = register();
+		long idA = DaGame.userid;
+		new SfidaController().creaSfida(idA, idC, "animazione_it", idA);
+		closedDraw(a, b);
+		loginAs(d);
+		new SfidaController().creaSfida(DaGame.userid, idA, "fantascienza_it", DaGame.userid);
+		login(a);
+		drawer(2);
+		phone.until(SfideActivity.class);
+		View daGiocare = rowView(R.id.listSfide, row(R.id.listSfide, "usernameAvversario", d));
+		assertEquals("Fantascienza", text(daGiocare, R.id.lblCategoria));
+		assertEquals(phone.string(R.string.sfideTempoRimasto) + "72 h", text(daGiocare, R.id.lblTempoRimasto));
+		phone.click(R.id.lblProposte);
+		row(R.id.listSfide, "usernameAvversario", c);
+		phone.click(R.id.lblConcluse);
+		View chiusa = rowView(R.id.listSfide, row(R.id.listSfide, "usernameAvversario", b));
+		assertEquals("0", text(chiusa, R.id.lblPunteggioUtente));
+		assertEquals(R.drawable.pareggio, shadowOf(((ImageView) chiusa.findViewById(R.id.imgRisultato)).getDrawable()).getCreatedFromResId());
 	}
 }
