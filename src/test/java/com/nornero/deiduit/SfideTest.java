@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornero.deiduit.activities.AvversariActivity;
+import com.nornero.deiduit.activities.CategorieActivity;
 import com.nornero.deiduit.activities.CiakActivity;
 import com.nornero.deiduit.activities.MainActivity;
 import com.nornero.deiduit.activities.NegozioActivity;
@@ -128,18 +129,16 @@ public class SfideTest {
 
 	/** On the categories: Italian, the category, yes; until the quotes are ready (registered with the host's MediaPlayer). */
 	private void categoria(String categoria) {
-		phone.until("categories", () -> phone.screen.findViewById(R.id.lvCatElencoCategorie) != null);
-		dialogClick(R.id.italiano);
-		ListView list = (ListView) phone.screen.findViewById(R.id.lvCatElencoCategorie);
-		phone.until("categories", () -> list.getAdapter().getCount() > 1);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object row = list.getAdapter().getItem(i);
-			if (row instanceof HashMap && categoria.equals(((HashMap<?, ?>) row).get("descrizione"))) {
-				list.performItemClick(null, i, i);
-			}
-		}
+		italiano(categoria);
 		dialogClick(R.id.dialogButtonSi);
 		quotes();
+	}
+
+	/** On the categories: Italian, then the category, to be confirmed. */
+	private void italiano(String categoria) {
+		phone.until("categories", () -> phone.screen.findViewById(R.id.lvCatElencoCategorie) != null);
+		dialogClick(R.id.italiano);
+		tap(R.id.lvCatElencoCategorie, row(R.id.lvCatElencoCategorie, "descrizione", categoria));
 	}
 
 	/** Until the countdown, with the challenge's quotes registered with the host's MediaPlayer. */
@@ -467,5 +466,49 @@ public class SfideTest {
 		View chiusa = rowView(R.id.listSfide, row(R.id.listSfide, "usernameAvversario", b));
 		assertEquals("0", text(chiusa, R.id.lblPunteggioUtente));
 		assertEquals(R.drawable.pareggio, shadowOf(((ImageView) chiusa.findViewById(R.id.imgRisultato)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aChallengeLeftBeforeItsFirstAnswerOrUnsubmittedResumesThere() throws Exception {
+		String user = register();
+		home();
+		gioca();
+		categoria("Commedia");
+		phone.until("round 1", () -> phone.screen instanceof RoundActivity && !text(R.id.txtRoundScelta4).isEmpty());
+		phone.until("quote over", () -> DaGame.arrayMediaPlayer[0].getCurrentPosition() >= DaGame.duration[0]);
+		login(user);
+		gioca();
+		categoria("Commedia");
+		// five rounds from the first
+		int total = playRounds(true, false, false, false, true);
+		phone.until(RoundRiepilogoActivity.class);
+
+		// closed on the summary: reopened, it goes straight back there, to be submitted
+		login(user);
+		gioca();
+		categoria("Commedia");
+		phone.until(RoundRiepilogoActivity.class);
+		assertEquals(String.valueOf(total), text(R.id.txtRiepPunteggioGiocatore));
+		phone.back();
+		phone.until(MainActivity.class);
+		phone.until("points", () -> text(R.id.lblHomeCuffie).endsWith(": " + total));
+	}
+
+	@Test
+	public void withoutTheServerNoChallengeStartsAndTheCategoriesStay() throws Exception {
+		register();
+		home();
+		gioca();
+		italiano("Commedia");
+		String server = DaGame.urlServer;
+		DaGame.urlServer = "http://127.0.0.1:1/srv/";
+		try {
+			dialogClick(R.id.dialogButtonSi);
+			phone.untilDialog(phone.string(R.string.connessioneErrore));
+		} finally {
+			DaGame.urlServer = server;
+		}
+		assertTrue(phone.screen instanceof CategorieActivity);
+		assertEquals(1, phone.opened.stream().filter(a -> a instanceof CategorieActivity).count());
 	}
 }
