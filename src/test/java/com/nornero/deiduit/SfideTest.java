@@ -155,8 +155,7 @@ public class SfideTest {
 		Activity previous = null;
 		for (boolean r : right) {
 			final Activity last = previous;
-			phone.until("a round", () -> phone.screen instanceof RoundActivity && phone.screen != last
-					&& ((TextView) phone.screen.findViewById(R.id.txtRoundScelta4)).getText().length() > 0);
+			phone.until("a round", () -> phone.screen instanceof RoundActivity && phone.screen != last && !text(R.id.txtRoundScelta4).isEmpty());
 			previous = phone.screen;
 			for (int t = 0; t < 10; t++) {
 				phone.tick();
@@ -387,7 +386,7 @@ public class SfideTest {
 		gioca();
 		categoria("Drammatico");
 		int before = playRounds(true, true);
-		phone.until("round 3", () -> phone.screen instanceof RoundActivity && DaGame.numeroRound == 2);
+		phone.until("round 3", () -> phone.screen instanceof RoundActivity && DaGame.numeroRound == 2 && !text(R.id.txtRoundScelta4).isEmpty());
 		// the third quote plays out, then the app is closed
 		phone.until("quote over", () -> DaGame.arrayMediaPlayer[2].getCurrentPosition() >= DaGame.duration[2]);
 
