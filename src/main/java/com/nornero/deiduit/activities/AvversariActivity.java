@@ -1,10 +1,8 @@
 package com.nornero.deiduit.activities;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -15,7 +13,6 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -285,34 +282,6 @@ public class AvversariActivity extends AppCompatActivity implements FragmentDraw
 		}
 	}
 
-	public void showAlertErrore(String messaggio) {
-		final Dialog dialog = new Dialog(AvversariActivity.this);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		dialog.setContentView(R.layout.alert_errore);
-
-		TextView t1 = (TextView) dialog.findViewById(R.id.titolo);
-		t1.setText(getString(R.string.alertAttenzione));
-
-		TextView t2 = (TextView) dialog.findViewById(R.id.messaggio);
-		t2.setText(messaggio);
-
-		dialog.setCancelable(false);
-		TextView dialogButtonOK = (TextView) dialog.findViewById(R.id.dialogButtonOK);
-		dialogButtonOK.setText(getString(R.string.alertBtnOk));
-		dialogButtonOK.setTransformationMethod(null);
-		dialogButtonOK.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-
-		dialog.show();
-
-		DeiduitUtil.setFullScreen(dialog, AvversariActivity.this, 90, 50);
-	}
-
 	// Caricamento di una delle liste avversari
 	private class CaricaAvversari extends AsyncTask<String, String, String> {
 
@@ -374,7 +343,7 @@ public class AvversariActivity extends AppCompatActivity implements FragmentDraw
 				return;
 			}
 			if (problemi || result == null) {
-				showAlertErrore(getString(R.string.connessioneErrore));
+				DeiduitUtil.showAlertErrore(AvversariActivity.this, getString(R.string.connessioneErrore));
 			}
 			else {
 				for (int i = 0; i < result.size(); i++) {

@@ -1,10 +1,7 @@
 package com.nornero.deiduit.activities;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -14,7 +11,6 @@ import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -183,34 +179,6 @@ public class InfoTorneiActivity extends AppCompatActivity implements FragmentDra
 		finish();
 	}
 
-	public void showAlertErrore(String messaggio) {
-		final Dialog dialog = new Dialog(InfoTorneiActivity.this);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		dialog.setContentView(R.layout.alert_errore);
-
-		TextView t1 = (TextView) dialog.findViewById(R.id.titolo);
-		t1.setText(getString(R.string.alertAttenzione));
-
-		TextView t2 = (TextView) dialog.findViewById(R.id.messaggio);
-		t2.setText(messaggio);
-
-		dialog.setCancelable(false);
-		TextView dialogButtonOK = (TextView) dialog.findViewById(R.id.dialogButtonOK);
-		dialogButtonOK.setText(getString(R.string.alertBtnOk));
-		dialogButtonOK.setTransformationMethod(null);
-		dialogButtonOK.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-
-		dialog.show();
-
-		DeiduitUtil.setFullScreen(dialog, InfoTorneiActivity.this, 90, 50);
-	}
-
 	// Caricamento classifica del torneo
 	private class CaricaClassificaTorneo extends AsyncTask<String, String, String> {
 
@@ -255,7 +223,7 @@ public class InfoTorneiActivity extends AppCompatActivity implements FragmentDra
 				return;
 			}
 			if (problemi || result == null) {
-				showAlertErrore(getString(R.string.connessioneErrore));
+				DeiduitUtil.showAlertErrore(InfoTorneiActivity.this, getString(R.string.connessioneErrore));
 			}
 			else {
 				for (int i = 0; i < result.size(); i++) {

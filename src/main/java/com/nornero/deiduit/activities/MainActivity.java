@@ -367,34 +367,6 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 		DeiduitUtil.setFullScreen(dialog, MainActivity.this, 90, 50);
 	}
 
-	public void showAlertErrore(String messaggio) {
-		final Dialog dialog = new Dialog(MainActivity.this);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		dialog.setContentView(R.layout.alert_errore);
-
-		TextView t1 = (TextView) dialog.findViewById(R.id.titolo);
-		t1.setText(getString(R.string.alertAttenzione));
-
-		TextView t2 = (TextView) dialog.findViewById(R.id.messaggio);
-		t2.setText(messaggio);
-
-		dialog.setCancelable(false);
-		TextView dialogButtonOK = (TextView) dialog.findViewById(R.id.dialogButtonOK);
-		dialogButtonOK.setText(getString(R.string.alertBtnOk));
-		dialogButtonOK.setTransformationMethod(null);
-		dialogButtonOK.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-
-		dialog.show();
-
-		DeiduitUtil.setFullScreen(dialog, MainActivity.this, 90, 50);
-	}
-
 	/**
 	 * Rilegge dal server la situazione dell'utente e i messaggi non letti e li copia in DaGame. La news viene gia' scritta
 	 * in DaGame dal controller; livello, cuffie e prossima vita non arrivano da questa chiamata e
@@ -435,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 				return;
 			}
 			if (problemi) {
-				showAlertErrore(getString(R.string.connessioneErrore));
+				DeiduitUtil.showAlertErrore(MainActivity.this, getString(R.string.connessioneErrore));
 			}
 			else if (result != null) {
 				DaGame.sfideComprate = result.getSfideComprate();

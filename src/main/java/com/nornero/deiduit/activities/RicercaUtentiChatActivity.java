@@ -3,8 +3,6 @@ package com.nornero.deiduit.activities;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
@@ -16,7 +14,6 @@ import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -255,33 +252,7 @@ public class RicercaUtentiChatActivity extends AppCompatActivity implements Frag
 		if (dialogErrore != null && dialogErrore.isShowing()) {
 			return;
 		}
-
-		final Dialog dialog = new Dialog(RicercaUtentiChatActivity.this);
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		dialog.setContentView(R.layout.alert_errore);
-
-		TextView t1 = (TextView) dialog.findViewById(R.id.titolo);
-		t1.setText(getString(R.string.alertAttenzione));
-
-		TextView t2 = (TextView) dialog.findViewById(R.id.messaggio);
-		t2.setText(messaggio);
-
-		dialog.setCancelable(false);
-		TextView dialogButtonOK = (TextView) dialog.findViewById(R.id.dialogButtonOK);
-		dialogButtonOK.setText(getString(R.string.alertBtnOk));
-		dialogButtonOK.setTransformationMethod(null);
-		dialogButtonOK.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-			}
-		});
-
-		dialogErrore = dialog;
-		dialog.show();
-
-		DeiduitUtil.setFullScreen(dialog, RicercaUtentiChatActivity.this, 90, 50);
+		dialogErrore = DeiduitUtil.showAlertErrore(RicercaUtentiChatActivity.this, messaggio);
 	}
 
 	// Caricamento amici o risultati della ricerca

@@ -76,9 +76,16 @@ public class DeiduitUtil {
 		if (Connectivity.isConnected(context)) {
 			return 1;
 		}
-		final Dialog dialog = newDialog(activity, R.layout.alert_errore, activity.getString(R.string.connessioneAssente));
+		showAlertErrore(activity, activity.getString(R.string.connessioneAssente));
+		return 0;
+	}
+
+	/** Shows the error alert with the message and an OK button that closes it; returns the dialog. */
+	public static Dialog showAlertErrore(Activity activity, String messaggio) {
+		final Dialog dialog = newDialog(activity, R.layout.alert_errore, messaggio);
 		TextView ok = (TextView) dialog.findViewById(R.id.dialogButtonOK);
 		ok.setText(activity.getString(R.string.alertBtnOk));
+		ok.setTransformationMethod(null);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -87,7 +94,7 @@ public class DeiduitUtil {
 		});
 		dialog.show();
 		setFullScreen(dialog, activity, 90, 50);
-		return 0;
+		return dialog;
 	}
 
 	/**
