@@ -1,10 +1,12 @@
 package com.nornero.deiduit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 
 import com.nornero.deiduit.controllers.LoginController;
+import com.nornero.deiduit.controllers.ProfiloController;
 import com.nornero.deiduit.controllers.RegisterController;
 import com.nornero.deiduit.model.DaGame;
 import com.nornero.deiduit.model.LoginResultDTO;
@@ -58,5 +60,13 @@ public class ControllersTest {
 		} finally {
 			DaGame.urlServer = saved;
 		}
+	}
+
+	@Test
+	public void refusedRematchUpdateReportsFalseAndKeepsTheSetting() throws Exception {
+		DaGame.rivincita = 1;
+		// the server refuses the update for a player that it doesn't know
+		assertFalse(new ProfiloController().aggiornaRivincita(-5L, 0));
+		assertEquals(1, DaGame.rivincita);
 	}
 }

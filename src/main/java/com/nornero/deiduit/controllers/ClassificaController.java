@@ -63,7 +63,7 @@ public class ClassificaController {
 		pageUrl = pageUrl.concat(idUtente.toString()).concat("/classifica.do");
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("categoria", CATEGORIA_ALL));
+		params.add(new BasicNameValuePair("categoria", categoria));
 		// position and size are sent as decimal strings, so 20 and 10 become "20" and "10".
 		params.add(new BasicNameValuePair("position", String.valueOf(position)));
 		params.add(new BasicNameValuePair("size", String.valueOf(size)));
@@ -115,7 +115,7 @@ public class ClassificaController {
 		pageUrl = pageUrl.concat(idUtente.toString()).concat("/classificaCuffie.do");
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("categoria", CATEGORIA_ALL));
+		params.add(new BasicNameValuePair("categoria", categoria));
 		params.add(new BasicNameValuePair("position", String.valueOf(position)));
 		params.add(new BasicNameValuePair("size", String.valueOf(size)));
 
@@ -163,7 +163,7 @@ public class ClassificaController {
 		pageUrl = pageUrl.concat(idUtente.toString()).concat("/classificaLivelli.do");
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("categoria", CATEGORIA_ALL));
+		params.add(new BasicNameValuePair("categoria", categoria));
 		params.add(new BasicNameValuePair("position", String.valueOf(position)));
 		params.add(new BasicNameValuePair("size", String.valueOf(size)));
 

@@ -63,8 +63,7 @@ public class HomeController {
 	public SituazioneUtenteDTO getSituazioneUtente(Long id) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException{
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		// The path is built from DaGame.userid.
-		String url=DaGame.urlServer+"/users/"+DaGame.userid+"/get_situazione_utente.do";
+		String url=DaGame.urlServer+"users/"+id+"/get_situazione_utente.do";
 		JSONObject json=jsonParser.makeHttpRequest(url, "POST", params);
 		SituazioneUtenteDTO situazioneUtenteDTO=new SituazioneUtenteDTO();
 

@@ -143,13 +143,9 @@ public class LoginController {
 			}
 
 		} catch (JSONException | NullPointerException e) {
-			Log.e("Error", username
-					.concat("-").concat(registrationId)
-					.concat("-").concat(deviceId));
+			Log.e("Error", username + "-" + registrationId + "-" + deviceId);
 			
-			System.out.println(username
-					.concat("-").concat(registrationId)
-					.concat("-").concat(deviceId));
+			System.out.println(username + "-" + registrationId + "-" + deviceId);
 			e.printStackTrace();
 			loginResult = null;
 		}
@@ -267,7 +263,7 @@ public class LoginController {
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		String url = DaGame.urlServer+"/users/"+DaGame.userid+"/situazione.do";
+		String url = DaGame.urlServer+"users/"+idUtente+"/situazione.do";
 
 		loginResult = jsonParser.makeHttpRequest(url, "POST", params);
 

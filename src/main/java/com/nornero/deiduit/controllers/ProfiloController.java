@@ -282,9 +282,9 @@ public class ProfiloController {
 			
 			result = jsonParser.makeHttpRequestForBooolean(wsAddress, "POST", nvpForRestServices);
 			
-			DaGame.rivincita = valoreRand;
-			
-			result = true;
+			if (result) {
+				DaGame.rivincita = valoreRand;
+			}
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

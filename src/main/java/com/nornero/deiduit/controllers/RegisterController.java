@@ -126,7 +126,10 @@ public class RegisterController {
 					dto.setErrorMessage(jObject.getString("msgLogin"));
 	    		}
     		} catch (JSONException e) {
-    			DaGame.initializeUserInfo(dto);
+    			// Only an answer read in full up to its code installs the player.
+    			if ("000".equals(dto.getErrorCode())) {
+    				DaGame.initializeUserInfo(dto);
+    			}
     			e.printStackTrace();
     		}
     		

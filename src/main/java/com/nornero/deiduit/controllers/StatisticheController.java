@@ -53,7 +53,7 @@ public class StatisticheController {
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
-		params.add(new BasicNameValuePair("categoria", CATEGORIA_ALL));
+		params.add(new BasicNameValuePair("categoria", categoria));
 		
 		JSONArray json = jsonParser.makeHttpRequestForArray(apiURLAtion, "POST", params);
 	    

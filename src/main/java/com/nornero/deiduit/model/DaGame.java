@@ -175,7 +175,7 @@ public class DaGame implements Serializable {
 
     static {
         if ("PRODUCTION".equals(mode)) {
-            daServer = "http://203.0.113.10";
+            daServer = "https://203.0.113.10";
         } else {
             daServer = "http://192.168.1.139:8080";
         }

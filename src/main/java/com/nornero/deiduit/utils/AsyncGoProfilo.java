@@ -56,7 +56,7 @@ public class AsyncGoProfilo extends AsyncTask<String, String, String> {
 	}
 
 	protected void onPostExecute(String result) {
-		// After any caught failure, nothing is shown and no navigation happens.
+		// After a caught failure the connection error is shown and no navigation happens.
 		if (!problemi) {
 			Intent intent = new Intent(myContext, ProfiloActivity.class);
 			// this.result is the fetched DTO. The parameter named result is only the "OK" string.
@@ -64,6 +64,8 @@ public class AsyncGoProfilo extends AsyncTask<String, String, String> {
 			myContext.startActivity(intent);
 			((Activity) myContext).overridePendingTransition(R.anim.in_from_left,
 					R.anim.out_to_right);
+		} else {
+			DeiduitUtil.showAlertErrore((Activity) myContext, myContext.getString(R.string.connessioneErrore));
 		}
 	}
 }

@@ -4,9 +4,16 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
@@ -23,6 +30,7 @@ import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +44,26 @@ import org.json.JSONObject;
 public class JSONParser {
 
 	private static final int TIMEOUT_MS = 15000;
+
+	/**
+	 * TLS over the plain socket through the platform's default SSL socket factory, which checks the
+	 * server's certificate against the trusted authorities; the host name is checked as HTTPS does.
+	 * HttpClient's own SSLConnectionSocketFactory can't load beside the platform's older
+	 * org.apache.http classes.
+	 */
+	private static final ConnectionSocketFactory TLS = new PlainConnectionSocketFactory() {
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException {
+			Socket plain = super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress, context);
+			SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(plain, host.getHostName(), remoteAddress.getPort(), true);
+			SSLParameters parameters = tls.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			tls.setSSLParameters(parameters);
+			tls.startHandshake();
+			return tls;
+		}
+	};
 
 	/** Returns null when the answer is not a JSON object. */
 	public JSONObject makeHttpRequest(String url, String method, List<NameValuePair> params) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
@@ -83,9 +111,9 @@ public class JSONParser {
 		}
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT_MS).setSocketTimeout(TIMEOUT_MS).build();
 		request.setConfig(config);
-		// The game server speaks plain HTTP, so only that scheme is registered.
+		// The game server is reached over HTTPS; a local one, such as the stand-in, over plain HTTP.
 		BasicHttpClientConnectionManager manager = new BasicHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
-				.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+				.register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", TLS).build());
 		try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(manager).build();
 				CloseableHttpResponse response = client.execute(request)) {
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
