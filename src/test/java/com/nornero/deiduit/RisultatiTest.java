@@ -181,6 +181,11 @@ public class RisultatiTest {
 		assertOrder(sfide);
 		assertRow(sfide, a, "4", true);
 		assertRow(sfide, b, "1", false);
+
+		// back and forth before the first of the two rankings came: the one asked for last shows, alone
+		phone.screen.findViewById(R.id.lblGenerale).performClick();
+		phone.click(R.id.lblSfide);
+		assertEquals(sfide, ranking());
 	}
 
 	/** a beats b, loses to b and draws with c: 15 answers, 10 right, best score 3000. */

@@ -50,6 +50,8 @@ public class ClassificaActivity extends AppCompatActivity implements FragmentDra
 	private TextView usernameGold,usernameSilver,usernameBronze,puntiGold,puntiSilver,puntiBronze;
 	private ImageView imgUserGold,imgUserSilver,imgUserBronze;
 	private  CallbackManager sCallbackManager;
+	// The ranking load started last: only it fills the list.
+	private AsyncTask<String, String, String> caricamento;
 
 	private Toolbar mToolbar;
 	private FragmentDrawer drawerFragment;
@@ -105,7 +107,7 @@ public class ClassificaActivity extends AppCompatActivity implements FragmentDra
 			DaGame.classificaPunti = true;
 			// The first load uses LoadMoreListViewSfide, which fetches getClassificaSfide and
 			// shows the punteggioTotale field.
-			new LoadMoreListViewSfide().execute();
+			caricamento = new LoadMoreListViewSfide().execute();
 			addListeners();
 
 			mToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -235,7 +237,7 @@ public class ClassificaActivity extends AppCompatActivity implements FragmentDra
 				// current tab do nothing.
 				if(!titolo.getText().equals(getString(R.string.clasGenerale))){
 					titolo.setText(getString(R.string.clasGenerale));
-					new LoadMoreListViewSfide().execute();
+					caricamento = new LoadMoreListViewSfide().execute();
 				}
 			}
 		});
@@ -252,7 +254,7 @@ public class ClassificaActivity extends AppCompatActivity implements FragmentDra
 						titolo.setText(getString(R.string.clasSfide));
 						// This tab loads LoadMoreListViewGenerale, which fetches getclassifica and
 						// shows puntiClassifica.
-						new LoadMoreListViewGenerale().execute();
+						caricamento = new LoadMoreListViewGenerale().execute();
 					}
 				}
 			}
@@ -436,9 +438,14 @@ public class ClassificaActivity extends AppCompatActivity implements FragmentDra
 	 
 	        @Override
 	        protected void onPostExecute(String unused) {
-	        	// result stays null when the request failed
+	        	// result stays null when the request failed; a load that a later tab switch replaced shows nothing
+	        	if (caricamento != this) {
+	        		return;
+	        	}
 	        	if (result != null) {
 	        		displayDati(result);
+	        	} else if (!isFinishing()) {
+	        		DeiduitUtil.showAlertErrore(ClassificaActivity.this, getString(R.string.connessioneErrore));
 	        	}
 	        }
 	    }
@@ -448,7 +455,7 @@ public class ClassificaActivity extends AppCompatActivity implements FragmentDra
 
 	        @Override
 	        protected void onPreExecute() {
-	        	// Clears the shared adapter, so whichever ranking loads last is the one shown.
+	        	// Clears the shared adapter; only the load started last (caricamento) fills it again.
 	        	adapter.clear();
 	        	loadingMore = true;
 	        }
@@ -475,9 +482,14 @@ public class ClassificaActivity extends AppCompatActivity implements FragmentDra
 
 	        @Override
 	        protected void onPostExecute(String unused) {
-	        	// resultSfide stays null when the request failed
+	        	// resultSfide stays null when the request failed; a load that a later tab switch replaced shows nothing
+	        	if (caricamento != this) {
+	        		return;
+	        	}
 	        	if (resultSfide != null) {
 	        		displayDatiSfide(resultSfide);
+	        	} else if (!isFinishing()) {
+	        		DeiduitUtil.showAlertErrore(ClassificaActivity.this, getString(R.string.connessioneErrore));
 	        	}
 	        }
 	    }
