@@ -272,9 +272,11 @@ public class ObiettiviActivity extends AppCompatActivity implements FragmentDraw
 
         @Override
         protected void onPostExecute(String result) {
-            // nothing to show when the request failed
+            // nothing to show but the connection error when the request failed
             if (this.result != null) {
                 displayDati(this.result);
+            } else if (!isFinishing()) {
+                DeiduitUtil.showAlertErrore(ObiettiviActivity.this, getString(R.string.connessioneErrore));
             }
         }
     }

@@ -259,7 +259,7 @@ public class StatisticheActivity extends AppCompatActivity implements FragmentDr
 
 	/**
 	 * Fetches personal statistics for all categories of DaGame.userid. On a caught exception,
-	 * result stays null, and displayDati treats that as no data.
+	 * result stays null: the connection error shows, and displayDati treats that as no data.
 	 */
 	private class LoadMoreListView extends AsyncTask<String, String, String> {
 		private ArrayList<HashMap<String, String>> result;
@@ -288,6 +288,9 @@ public class StatisticheActivity extends AppCompatActivity implements FragmentDr
 
 		@Override
 		protected void onPostExecute(String s) {
+			if (result == null && !isFinishing()) {
+				DeiduitUtil.showAlertErrore(StatisticheActivity.this, getString(R.string.connessioneErrore));
+			}
 			displayDati(result);
 		}
 

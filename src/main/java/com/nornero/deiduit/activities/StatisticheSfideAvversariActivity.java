@@ -287,7 +287,7 @@ public class StatisticheSfideAvversariActivity extends AppCompatActivity impleme
 
 	/**
 	 * Loads the opponent statistics for DaGame.userid. On a caught encoding, protocol or timeout
-	 * exception, result is left null.
+	 * exception, result is left null and the connection error shows.
 	 */
 	private class LoadMoreListView extends AsyncTask<String, String, String> {
 		private ArrayList<HashMap<String, String>> result;
@@ -317,6 +317,9 @@ public class StatisticheSfideAvversariActivity extends AppCompatActivity impleme
 
 		@Override
 		protected void onPostExecute(String s) {
+			if (result == null && !isFinishing()) {
+				DeiduitUtil.showAlertErrore(StatisticheSfideAvversariActivity.this, getString(R.string.connessioneErrore));
+			}
 			displayDati(result);
 		}
 

@@ -365,6 +365,11 @@ public class TorneiActivity extends AppCompatActivity implements FragmentDrawer.
         {
             pDialog.dismiss();
 
+            if (this.result == null && !isFinishing())
+            {
+                DeiduitUtil.showAlertErrore(TorneiActivity.this, getString(R.string.connessioneErrore));
+            }
+
             displayDati(this.result);
 
             this.result = null;
