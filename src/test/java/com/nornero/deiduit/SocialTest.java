@@ -156,6 +156,15 @@ public class SocialTest {
 		phone.back();
 		phone.until(ChatActivity.class);
 		assertEquals(0, new ChatController().getListaConversazioni(me).size());
+
+		String server = DaGame.urlServer;
+		DaGame.urlServer = "http://127.0.0.1:1/srv/";
+		try {
+			phone.open(ChatActivity.class);
+			phone.untilDialog(phone.string(R.string.connessioneErrore));
+		} finally {
+			DaGame.urlServer = server;
+		}
 	}
 
 	@Test
@@ -171,9 +180,9 @@ public class SocialTest {
 		phone.until("the title", () -> text(R.id.lblConvTitolo).equals(tag + "b"));
 
 		int[][] steps = {{1, R.string.convLblVuoiAggiungereAmico, R.string.alertSuccesso}, {1, R.string.convLblVuoiAggiungereAmico, R.string.convLblImpossibileAggiungere},
-				{2, R.string.convLblVuoiEliminareAmico, R.string.alertSuccesso}, {3, R.string.convLblVuoiBloccare, R.string.alertSuccesso},
-				{3, R.string.convLblVuoiBloccare, R.string.convLblImpossibileBloccare}, {4, R.string.convLblVuoiSbloccare, R.string.alertSuccesso},
-				{4, R.string.convLblVuoiSbloccare, R.string.convLblImpossibileSbloccare}};
+				{2, R.string.convLblVuoiEliminareAmico, R.string.alertSuccesso}, {2, R.string.convLblVuoiEliminareAmico, R.string.convLblImpossibileEliminare},
+				{3, R.string.convLblVuoiBloccare, R.string.alertSuccesso}, {3, R.string.convLblVuoiBloccare, R.string.convLblImpossibileBloccare},
+				{4, R.string.convLblVuoiSbloccare, R.string.alertSuccesso}, {4, R.string.convLblVuoiSbloccare, R.string.convLblImpossibileSbloccare}};
 		List<List<String>> friends = new ArrayList<List<String>>();
 		List<Integer> blocked = new ArrayList<Integer>();
 		for (int[] step : steps) {
@@ -191,8 +200,8 @@ public class SocialTest {
 			}
 		}
 		List<String> none = Collections.emptyList(), him = Collections.singletonList(tag + "b");
-		assertEquals(Arrays.asList(him, him, none, none, none, none, none), friends);
-		assertEquals(Arrays.asList(0, 0, 0, 1, 1, 0, 0), blocked);
+		assertEquals(Arrays.asList(him, him, none, none, none, none, none, none), friends);
+		assertEquals(Arrays.asList(0, 0, 0, 0, 1, 1, 0, 0), blocked);
 		phone.back();
 		phone.until(RicercaUtentiChatActivity.class);
 	}

@@ -290,8 +290,8 @@ public class ChatActivity extends AppCompatActivity implements FragmentDrawer.Fr
             ChatController cc = new ChatController();
             try {
             // Only the four listed exceptions are caught. On any of them result stays null and
-            // onPostExecute shows nothing. The return value is always "OK" and says nothing about
-            // the outcome.
+            // onPostExecute shows the connection error. The return value is always "OK" and says
+            // nothing about the outcome.
             result = cc.getListaConversazioni(DaGame.userid);
             } catch (UnsupportedEncodingException e){
                 loadingMore=false;
@@ -313,6 +313,8 @@ public class ChatActivity extends AppCompatActivity implements FragmentDrawer.Fr
             // "OK" string.
             if (this.result != null) {
                 displayDati(this.result);
+            } else {
+                DeiduitUtil.showAlertErrore(ChatActivity.this, getString(R.string.connessioneErrore));
             }
             // Cleared so the finished task holds no reference to the rows.
             this.result = null;

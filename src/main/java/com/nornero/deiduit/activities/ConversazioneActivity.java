@@ -447,7 +447,7 @@ public class ConversazioneActivity extends Activity{
 	private class LoadMoreListView extends AsyncTask<String, String, String>  {
 		//VARIABILI UTILI
 		private ArrayList<HashMap<String, String>> result;
-		private long totNuoviMessaggi;
+		private long totNuoviMessaggi = DaGame.nuoviMessaggi;
 
 		@Override protected void onPreExecute() 
 		{
@@ -484,7 +484,8 @@ public class ConversazioneActivity extends Activity{
 		protected void onPostExecute(String unused) {
 			String interlocutore;
 			// result stays null when updateMessaggio or getConversazione throws. The title then
-			// falls back to the name already held in DaGame, and the list is left unchanged.
+			// falls back to the name already held in DaGame, the list is left unchanged and the
+			// connection error is shown.
 			if(result != null && result.size()>0){
 				interlocutore = result.get(0).get("interlocutore");
 				// This is the only place that sets DaGame.idAmico, and only when a first row
@@ -495,11 +496,13 @@ public class ConversazioneActivity extends Activity{
 				interlocutore = DaGame.interlocutore;
 			}
 			lblConvTitolo.setText(interlocutore);
-			// On failure totNuoviMessaggi keeps its default of 0, and that 0 still overwrites the
-			// shared unread count.
+			// On failure totNuoviMessaggi keeps the unread count it started with, so the shared
+			// count is left as it was.
 			DaGame.nuoviMessaggi = totNuoviMessaggi;
 			if(result != null){
 				displayDati(result);
+			}else{
+				showAlertErrore(getString(R.string.connessioneErrore));
 			}
 			result = null;
 
@@ -637,8 +640,8 @@ public class ConversazioneActivity extends Activity{
 			if(!problemi)
 			{
 				// Only 1 and -1 have a meaning here; any other value from inviaMessaggio shows no
-				// message. The reload and the clearing of the text below run in every case, even
-				// after a failed send.
+				// message. The reload below runs in every case, even after a failed send; the text
+				// is cleared only once the send returned 1.
 				if(check == 1){
 					problemi = false;
 				}else{
@@ -654,7 +657,9 @@ public class ConversazioneActivity extends Activity{
 				displayDati1(messaggi);	
 			}
 			//Pulisco il testo
-			testo.getText().clear();
+			if(!problemi && check == 1){
+				testo.getText().clear();
+			}
 		}
 	}
 
@@ -704,8 +709,6 @@ public class ConversazioneActivity extends Activity{
 		 * Once Process all task done 
 		 * **/
 		protected void onPostExecute(String file_url) {
-			// A connection error here shows no alert at all, unlike the remove, block and unblock
-			// tasks.
 			if(!problemi)
 			{
 				if(esito.equals(true)){
@@ -751,6 +754,8 @@ public class ConversazioneActivity extends Activity{
 
 					DeiduitUtil.setFullScreen(dialog, ConversazioneActivity.this, 90, 50);
 				}
+			}else{
+				showAlertErrore(getString(R.string.connessioneErrore));
 			}
 		}
 	}
@@ -823,7 +828,8 @@ public class ConversazioneActivity extends Activity{
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
 					dialog.setContentView(R.layout.alert_errore);
-					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.alertSuccesso));
+					((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
+					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.convLblImpossibileEliminare));
 					dialog.setCancelable(false);
 					TextView dialogButton = (TextView) dialog.findViewById(R.id.dialogButtonOK);
 					dialogButton.setText(getString(R.string.alertBtnOk));

@@ -715,8 +715,8 @@ public class ProfiloActivity extends AppCompatActivity implements
 
         protected void onPostExecute(final String file_url) {
             pDialog.dismiss();
-            // On a network or protocol failure no message is shown and the label keeps its old
-            // text. On a false result an error alert appears instead.
+            // On a network or protocol failure, as on a false result, the label keeps its old
+            // text and an error alert appears.
             if (!problemi) {
                 if (!result) {
                     showAlertErrore(getString(R.string.connessioneErrore));
@@ -731,6 +731,8 @@ public class ProfiloActivity extends AppCompatActivity implements
                                 .setText(getString(R.string.profAbilitaRivincita));
                     }
                 }
+            } else {
+                showAlertErrore(getString(R.string.connessioneErrore));
             }
         }
 
@@ -858,11 +860,14 @@ public class ProfiloActivity extends AppCompatActivity implements
         }
 
         protected void onPostExecute(final String file_url) {
-            // On failure the list stays empty, because onPreExecute already cleared it, and the
-            // loading footer stays in place.
+            // On failure the list stays empty, because onPreExecute already cleared it, the
+            // loading footer is removed and an error alert appears.
             if (!problemi) {
 
                 displayDati(result);
+            } else {
+                lisAvatar.removeFooterView(loadMoreViewGenerale);
+                showAlertErrore(getString(R.string.connessioneErrore));
             }
         }
     }
@@ -906,6 +911,8 @@ public class ProfiloActivity extends AppCompatActivity implements
                 // A new adapter replaces the previous one each time, so the list shows only the
                 // latest response.
                 listUtentiBloccati.setAdapter(bloccatiAdapter);
+            } else {
+                showAlertErrore(getString(R.string.connessioneErrore));
             }
         }
     }
