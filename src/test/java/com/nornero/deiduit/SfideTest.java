@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import com.nornero.deiduit.model.PunteggioRoundDTO;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -465,6 +467,99 @@ public class SfideTest {
 		View chiusa = rowView(R.id.listSfide, row(R.id.listSfide, "usernameAvversario", b));
 		assertEquals("0", text(chiusa, R.id.lblPunteggioUtente));
 		assertEquals(R.drawable.pareggio, shadowOf(((ImageView) chiusa.findViewById(R.id.imgRisultato)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** Holds the app's background tasks, which run one at a time, as a request still running; until released. */
+	private static CountDownLatch holdRequests() {
+		CountDownLatch running = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				running.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return running;
+	}
+
+	/** Releases the held tasks and runs the phone until those queued behind them have ended and reported. */
+	private void release(CountDownLatch running) {
+		running.countDown();
+		CountDownLatch over = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(over::countDown);
+		phone.until("the requests over", () -> over.getCount() == 0);
+		phone.tick();
+	}
+
+	@Test
+	public void aChallengeStillLoadingWhenThePlayerLeavesIsNotOpened() throws Exception {
+		String b = register();
+		long idB = DaGame.userid;
+		String a = register();
+		new SfidaController().creaSfida(DaGame.userid, idB, "commedia_it", DaGame.userid);
+		login(b);
+		drawer(2);
+		phone.until(SfideActivity.class);
+		int position = row(R.id.listSfide, "usernameAvversario", a);
+		CountDownLatch running = holdRequests();
+		tap(R.id.listSfide, position);
+		// the player stops waiting and goes home while the challenge still loads
+		ShadowDialog.getLatestDialog().cancel();
+		phone.back();
+		release(running);
+		assertTrue(phone.describe(), phone.screen instanceof MainActivity);
+	}
+
+	@Test
+	public void theSingleChallengesLeftWhileTheirLoadFailsShowNoError() throws Exception {
+		register();
+		home();
+		phone.click(R.id.lblHomeGioca);
+		phone.until(ScegliActivity.class);
+		String server = DaGame.urlServer;
+		DaGame.urlServer = "http://127.0.0.1:1/srv/";
+		try {
+			CountDownLatch running = holdRequests();
+			phone.click(R.id.lblSingola);
+			phone.until(SfidaSingolaActivity.class);
+			phone.back();
+			release(running);
+		} finally {
+			DaGame.urlServer = server;
+		}
+		assertTrue(phone.describe(), phone.screen instanceof ScegliActivity);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
+				&& Phone.texts(d.getWindow().getDecorView()).contains(phone.string(R.string.connessioneErrore))));
+	}
+
+	/** On the categories, Italian while the server is unreachable and the list not yet fetched: the error shows, and OK. */
+	private void italianoWithoutTheServer() {
+		phone.until("categories", () -> phone.screen.findViewById(R.id.lvCatElencoCategorie) != null);
+		// not yet fetched in this process
+		DaGame.listaCategorieItaliano = null;
+		String server = DaGame.urlServer;
+		DaGame.urlServer = "http://127.0.0.1:1/srv/";
+		try {
+			dialogClick(R.id.italiano);
+			phone.untilDialog(phone.string(R.string.connessioneErrore));
+		} finally {
+			DaGame.urlServer = server;
+		}
+		dialogClick(R.id.dialogButtonOK);
+	}
+
+	@Test
+	public void withoutTheServerTheCategoriesOfAChallengeOrATournamentSaySo() throws Exception {
+		register();
+		home();
+		gioca();
+		italianoWithoutTheServer();
+		phone.back();
+		phone.until(MainActivity.class);
+		phone.click(R.id.lblHomeGioca);
+		phone.until(ScegliActivity.class);
+		phone.click(R.id.lblTorneo);
+		italianoWithoutTheServer();
 	}
 
 	@Test

@@ -353,7 +353,14 @@ public class CategorieActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String xml) {
+			if(isDestroyed()) {
+				return;
+			}
 			displayDati(result);
+			// result stays null only when the request failed.
+			if(result == null) {
+				showAlertErrore(getString(R.string.connessioneErrore));
+			}
 		}
 	}
 	

@@ -304,7 +304,14 @@ public class CategorieTorneoActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(String file_url) {
+				if(isDestroyed()) {
+					return;
+				}
 				displayDati(result);
+				// result stays null only when the request failed.
+				if(result==null){
+					showAlertErrore(getString(R.string.connessioneErrore));
+				}
 				return;
 			}
 		}

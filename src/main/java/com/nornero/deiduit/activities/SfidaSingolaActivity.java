@@ -177,6 +177,10 @@ public class SfidaSingolaActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            // Once the user has left or the screen is gone, there is no window for the error dialog.
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             displayDati(this.result);
         }
     }

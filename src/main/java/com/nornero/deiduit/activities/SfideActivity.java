@@ -200,8 +200,8 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 
 	@Override
 	protected void onDestroy () {
-		// Running list tasks check lista for null before touching it, so a load that finishes
-		// after destroy leaves the views alone.
+		// Running tasks check lista for null before touching it, so a load that finishes after
+		// destroy leaves the views and the dialogs alone.
 		this.lista = null;
 		super.onDestroy ();
 	}
@@ -292,7 +292,7 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 			@Override
 			public void onClick (final View v) {
 				// da giocare
-				if (!SfideActivity.this.titolo.getText ().equals (getString (R.string.nav_item_sfide).concat (" ").concat (getString (R.string.sfideLblDaGiocare)))) {
+				if (!"DA_GIOCARE".equals (SfideActivity.this.listaVisualizzata)) {
 					new AttemptSfideDaGiocare ().execute ();
 				}
 
@@ -402,7 +402,7 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 			this.pDialog.setMessage (Html.fromHtml (getString (R.string.rowCaricamentoDati)));
 			this.pDialog.setIndeterminate (false);
 			// Cancelling the progress dialog only hides it; the task keeps running and
-			// onPostExecute still applies its result.
+			// onPostExecute still applies its result while the screen is open.
 			this.pDialog.setCancelable (true);
 			this.pDialog.show ();
 		}
@@ -415,7 +415,7 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 			}
 			catch (UnsupportedEncodingException| ClientProtocolException e) {
 				// Encoding, protocol and timeout failures are handled alike: the list and title
-				// stay as they were and no message is shown.
+				// stay as they were and the connection error is shown.
 				this.problemi=true;
 			}
 			catch (SocketTimeoutException| ConnectTimeoutException e) {
@@ -427,6 +427,11 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 
 		@Override
 		protected void onPostExecute (final String file_url) {
+			// Once the user has left, or onDestroy has run (lista null) and taken the dialog's
+			// window, the result is dropped.
+			if(SfideActivity.this.isFinishing() || SfideActivity.this.lista==null) {
+				return;
+			}
 			// dismiss the dialog
 			this.pDialog.dismiss ();
 			if(!this.problemi) {
@@ -438,6 +443,9 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 					SfideActivity.this.lista.setAdapter(adapter);
 					SfideActivity.this.titolo.setText (getString (R.string.nav_item_sfide).concat (" ").concat (getString (R.string.sfideLblDaGiocare)));
 				}
+			}
+			else {
+				showAlertErrore(getString(R.string.connessioneErrore));
 			}
 		}
 	}
@@ -491,6 +499,11 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 
 		@Override
 		protected void onPostExecute (final String file_url) {
+			// Once the user has left, or onDestroy has run (lista null) and taken the dialog's
+			// window, the result is dropped.
+			if(SfideActivity.this.isFinishing() || SfideActivity.this.lista==null) {
+				return;
+			}
 			// dismiss the dialog
 			this.pDialog.dismiss ();
 			if(!this.problemi) {
@@ -501,7 +514,7 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 					SfideActivity.this.finish();
 			}
 			else {
-				// Unlike the list loads, a failed challenge load tells the user.
+				// As with the list loads, a failed challenge load tells the user.
 				showAlertErrore(getString(R.string.connessioneErrore));
 			}
 		}
@@ -546,6 +559,11 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 
 		@Override
 		protected void onPostExecute (final String file_url) {
+			// Once the user has left, or onDestroy has run (lista null) and taken the dialog's
+			// window, the result is dropped.
+			if(SfideActivity.this.isFinishing() || SfideActivity.this.lista==null) {
+				return;
+			}
 			// dismiss the dialog
 			this.pDialog.dismiss ();
 			if(!this.problemi) {
@@ -556,6 +574,9 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 					SfideActivity.this.lista.setAdapter(adapter);
 					SfideActivity.this.titolo.setText (getString (R.string.nav_item_sfide).concat (" ").concat (getString (R.string.sfideLblProposte)));
 				}
+			}
+			else {
+				showAlertErrore(getString(R.string.connessioneErrore));
 			}
 		}
 	}
@@ -598,6 +619,11 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 
 		@Override
 		protected void onPostExecute (final String file_url) {
+			// Once the user has left, or onDestroy has run (lista null) and taken the dialog's
+			// window, the result is dropped.
+			if(SfideActivity.this.isFinishing() || SfideActivity.this.lista==null) {
+				return;
+			}
 			// dismiss the dialog
 			this.pDialog.dismiss ();
 			if(!this.problemi) {
@@ -608,6 +634,9 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 					SfideActivity.this.lista.setAdapter(adapter);
 					SfideActivity.this.titolo.setText (getString (R.string.nav_item_sfide).concat (" ").concat (getString (R.string.sfideLblConcluse)));
 				}
+			}
+			else {
+				showAlertErrore(getString(R.string.connessioneErrore));
 			}
 		}
 	}
