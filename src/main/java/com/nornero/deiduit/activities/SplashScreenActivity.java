@@ -82,6 +82,9 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 	
 	private LoginController controller;
 
+	// Holds the delayed start of the login, so that onDestroy can drop it.
+	private Handler handler;
+
 	// Sessione --> Begin
     private String username,password=null,facebookId;	
 	// Sessione --> End
@@ -242,6 +245,15 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A splash left within SPLASH_TIME_OUT starts no login and opens no screen.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onLocationChanged(Location location) {
 		DaGame.currentLocation = location;
 	}
@@ -330,8 +342,8 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 	    protected void onPostExecute(String result1) {
 	    	
 	    	// Outcomes: a null result logs out of Facebook and opens Intro. A communication error
-	    	// logs out but leaves the splash on screen. Code "000" opens Main. Any other code logs
-	    	// out and opens Intro.
+	    	// logs out and shows the connection error over the splash. Code "000" opens Main. Any
+	    	// other code logs out and opens Intro.
 	    	if(result!=null){
 	    		if(!problemi){
 	    			if("000".equals(result.getErrorCode())){   				
@@ -368,15 +380,20 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 	    				// il login fallisce, forzo il logout a facebook
 			        	LoginManager.getInstance().logOut();
 	    				
-						Intent intent = new Intent(SplashScreenActivity.this, IntroActivity.class);
-						SplashScreenActivity.this.startActivity(intent);
-						overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-						finish();
+	    				// With DaGame.userid at 0, doInBackground has already opened the intro and
+	    				// finished the splash.
+	    				if (!isFinishing()) {
+							Intent intent = new Intent(SplashScreenActivity.this, IntroActivity.class);
+							SplashScreenActivity.this.startActivity(intent);
+							overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+							finish();
+	    				}
 	    			}
 	    		}
 	    		else{
 					// errore di comunicazione, forzo il logout a facebook
 		        	LoginManager.getInstance().logOut();
+		        	showAlertErrore(getString(R.string.connessioneErrore));
 	    		}
 	    	}
 	    	else{
@@ -487,7 +504,7 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 			        // The match must be exact. A remote value lower or higher than the installed
 			        // one both lead to the Play Store dialog.
 			        if (versionCode==valoreVersionCode){
-			        	final Handler handler=new Handler();
+			        	handler=new Handler();
 				        final Runnable r=new Runnable() {
 				            public void run() {
 				            		// A missing KEY_ID defaults to "0", which leaves DaGame.userid
@@ -510,10 +527,9 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 							        	
 					        			// chiamata alla pagina di intro
 					                    Intent intent = new Intent(SplashScreenActivity.this, IntroActivity.class);
-							          	// Unlike the other routes to Intro, this one does not
-							          	// finish the splash.
 							          	SplashScreenActivity.this.startActivity(intent);
 							          	SplashScreenActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+							          	finish();
 					        		}
 				            }
 				        };
@@ -717,8 +733,8 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 	    @Override
 	    protected void onPostExecute(String result1) {
 	    	
-	    	// If a communication error occurs with a non-null result, nothing happens and the
-	    	// splash stays. Unlike the Facebook path, a failed login here does not log out of
+	    	// If a communication error occurs with a non-null result, the connection error is shown
+	    	// over the splash. Unlike the Facebook path, a failed login here does not log out of
 	    	// Facebook.
 	    	if(result!=null){
 	    		if(!problemi){
@@ -756,6 +772,9 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 						overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 						finish();
 	    			}
+	    		}
+	    		else{
+	    			showAlertErrore(getString(R.string.connessioneErrore));
 	    		}
 	    	}
 	    	else{
