@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.AsyncTask;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.groboot.pushapps.PushManager;
 import com.nornero.deiduit.activities.IntroActivity;
@@ -17,12 +22,15 @@ import com.nornero.deiduit.activities.SplashScreenActivity;
 import com.nornero.deiduit.controllers.LoginController;
 import com.nornero.deiduit.model.DaGame;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 to 5 and 8: a new player gets in from the launch, and the next launch logs in by itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +94,26 @@ public class AccessTest {
 		assertEquals(user, DaGame.username);
 	}
 
+	/** Back from the running registration (first off its progress, then off the screen) leaves the player on the intro. */
+	@Test
+	public void leavingARunningRegistrationKeepsTheIntro() {
+		fromIntro(R.id.lblIntroRegistrati);
+		RegisterActivity register = phone.until(RegisterActivity.class);
+		phone.type(R.id.username, "marco");
+		phone.type(R.id.password, "segreta1");
+		phone.type(R.id.mail, user + "@example.org");
+		register.findViewById(R.id.btnRegister).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		register.onBackPressed();
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(register);
+		// The background tasks run one after another: this one ends after the registration's.
+		AtomicBoolean ended = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+		phone.until("the registration's end", ended::get);
+		phone.tick();
+		assertTrue(phone.screen instanceof IntroActivity);
+	}
+
 	@Test
 	public void loginStoresTheSessionAndSendsThePushRegistration() throws Exception {
 		fromIntro(R.id.lblIntroAccedi);
@@ -107,6 +135,30 @@ public class AccessTest {
 
 		relaunchEndsHome();
 		assertEquals("elena", DaGame.username);
+	}
+
+	/** The stored password was changed elsewhere: the splash's login fails, and the new one typed here logs in. */
+	@Test
+	public void aStalePasswordStoredGivesWayToTheTypedOne() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("DEIDUIT_PREFS", 0).edit()
+				.putString("USERNAME", "elena").putString("PASSWORD", "vecchia1").commit();
+		fromIntro(R.id.lblIntroAccedi);
+		phone.until(LoginActivity.class);
+		phone.type(R.id.editUsername, "elena");
+		phone.type(R.id.editPassword, "elena123");
+		phone.click(R.id.login);
+		phone.until(MainActivity.class);
+		assertEquals("elena", DaGame.username);
+	}
+
+	@Test
+	public void thePasswordShownByTheEyeStaysATextField() {
+		phone.open(LoginActivity.class);
+		phone.click(R.id.layViewPassword);
+		phone.click(R.id.layViewPassword);
+		EditorInfo keyboard = new EditorInfo();
+		phone.screen.findViewById(R.id.editPassword).onCreateInputConnection(keyboard);
+		assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
 	}
 
 	@Test

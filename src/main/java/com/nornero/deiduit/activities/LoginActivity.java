@@ -147,7 +147,9 @@ public class LoginActivity extends Activity {
 				SharedPreferences usernameSave = LoginActivity.this.getSharedPreferences("DEIDUIT_PREFS", 0);
 				username = usernameSave.getString(DatiSessione.KEY_USERNAME, "");
 				password = usernameSave.getString(DatiSessione.KEY_PASSWORD, "");
-				if(username != null && !"".equals(username) && password != null && !"".equals(password)){
+				// The stored session stands in only for empty fields: when its password was changed
+				// elsewhere, the splash's login failed and the player types the new one here.
+				if(username != null && !"".equals(username) && password != null && !"".equals(password) && "".equals(editUsername.getText().toString())){
 					new AttemptLogin().execute();
 				} else {
 					username = editUsername.getText().toString();
@@ -172,7 +174,7 @@ public class LoginActivity extends Activity {
 					showPwd = false;
 					eye.setImageResource(R.drawable.eye_disattiva);
 				} else {
-					editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					editPassword.setSelection(editPassword.getText().length());
 					showPwd = true;
 					eye.setImageResource(R.drawable.eye);
@@ -408,6 +410,7 @@ public class LoginActivity extends Activity {
 					finish();
 				}
 			} else {
+				pDialog.dismiss();
 				showAlertErrore(getString(R.string.connessioneErrore));
 			}
 		}

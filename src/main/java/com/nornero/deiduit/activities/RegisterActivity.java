@@ -105,7 +105,7 @@ public class RegisterActivity extends Activity {
 					showPwd = false;
 					eye.setImageResource(R.drawable.eye_disattiva);
 				} else {
-					editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					editPassword.setSelection(editPassword.getText().length());
 					showPwd = true;
 					eye.setImageResource(R.drawable.eye);
@@ -291,6 +291,12 @@ public class RegisterActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(String code) {
+
+			// The screen was left while the request ran: onDestroy has let go of the button, and
+			// there is no screen left to show the outcome on.
+			if (isFinishing()) {
+				return;
+			}
 
 			enableButtons();
 			progress.dismiss();
