@@ -2,11 +2,13 @@ package com.nornero.deiduit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import com.nornero.deiduit.activities.NegozioActivity;
 import com.nornero.deiduit.activities.RicercaUtentiChatActivity;
 import com.nornero.deiduit.activities.RoundActivity;
 import com.nornero.deiduit.activities.RoundRiepilogoActivity;
+import com.nornero.deiduit.activities.RoundSplashActivity;
 import com.nornero.deiduit.activities.RoundWinnerActivity;
 import com.nornero.deiduit.activities.ScegliActivity;
 import com.nornero.deiduit.activities.SfidaSingolaActivity;
@@ -36,7 +39,12 @@ import com.nornero.deiduit.model.DaGame;
 import com.nornero.deiduit.model.PunteggioRoundDTO;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 5: challenges chosen, played, submitted, resumed and browsed through the app's screens. */
@@ -295,6 +304,114 @@ public class SfideTest {
 		assertEquals(phone.string(R.string.homeLblMonete) + ": 8", text(R.id.lblHomeMonete));
 		assertEquals(phone.string(R.string.homeLblVite) + ": 4", text(R.id.lblHomeVite));
 		assertFalse(DaGame.isGameSaved(phone.screen));
+	}
+
+	/** Turns the phone: the screen in front is made again, as on a rotation; returns the old one. */
+	private Activity turn() {
+		Activity old = phone.screen;
+		old.recreate();
+		phone.tick();
+		phone.screen = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).stream()
+				.filter(a -> a.getClass() == old.getClass() && !phone.opened.contains(a)).findFirst().get();
+		return old;
+	}
+
+	private long count(Class<? extends Activity> type) {
+		return phone.opened.stream().filter(type::isInstance).count();
+	}
+
+	@Test
+	public void theChallengeStartsWhenTheAdClosesBeforeTheQuotesAreReady() throws Exception {
+		register();
+		home();
+		gioca();
+		italiano("Commedia");
+		// the phone's background work runs only when let go: the quotes once the ad has closed
+		List<Runnable> slow = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(slow::add);
+		dialogClick(R.id.dialogButtonSi);
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(slow.remove(0));
+		phone.until(RoundSplashActivity.class);
+		for (int t = 0; t < 20; t++) {
+			phone.tick();
+		}
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		slow.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		quotes();
+	}
+
+	@Test
+	public void aSplashTurnedStartsOneCountdown() throws Exception {
+		register();
+		home();
+		gioca();
+		italiano("Commedia");
+		dialogClick(R.id.dialogButtonSi);
+		phone.until(RoundSplashActivity.class);
+		turn();
+		quotes();
+		phone.until("a round", () -> phone.screen instanceof RoundActivity);
+		assertEquals(1, count(CiakActivity.class));
+	}
+
+	@Test
+	public void aCountdownTurnedOpensTheRoundOnceAndLeavesTheOldScreen() throws Exception {
+		register();
+		home();
+		gioca();
+		categoria("Commedia");
+		ImageView ciak = (ImageView) turn().findViewById(R.id.img1);
+		ciak.setImageDrawable(null);
+		Activity turned = phone.screen;
+		phone.until("the countdown's end", turned::isFinishing);
+		phone.tick();
+		assertEquals(1, count(RoundActivity.class));
+		assertNull(ciak.getDrawable());
+	}
+
+	@Test
+	public void aResultTurnedOpensTheSummaryOnceAndLeavesTheOldScreen() throws Exception {
+		String b = register();
+		long idB = DaGame.userid;
+		String a = register();
+		// a has played against b, with no points
+		DaGame.codicePartita = new SfidaController().creaSfida(DaGame.userid, idB, "commedia_it", DaGame.userid).getId();
+		PunteggioRoundDTO[] nessuno = new PunteggioRoundDTO[5];
+		for (int k = 0; k < 5; k++) {
+			nessuno[k] = new PunteggioRoundDTO();
+		}
+		DaGame.sfidaSingola = false;
+		new RiepilogoController().loadRisultato(nessuno, false);
+		login(b);
+		drawer(2);
+		phone.until(SfideActivity.class);
+		tap(R.id.listSfide, row(R.id.listSfide, "usernameAvversario", a));
+		quotes();
+		playRounds(true, false, false, false, false);
+		phone.until(RoundWinnerActivity.class);
+		TextView winner = (TextView) turn().findViewById(R.id.tv2);
+		winner.setText("");
+		Activity turned = phone.screen;
+		phone.until("the result's end", turned::isFinishing);
+		phone.tick();
+		assertEquals(b, ((TextView) turned.findViewById(R.id.tv2)).getText().toString());
+		assertEquals(1, count(RoundRiepilogoActivity.class));
+		assertEquals("", winner.getText().toString());
+	}
+
+	@Test
+	public void aSummaryTurnedKeepsTheScoreToSubmit() throws Exception {
+		register();
+		home();
+		gioca();
+		categoria("Commedia");
+		int total = playRounds(false, true, false, false, true);
+		phone.until(RoundRiepilogoActivity.class);
+		turn();
+		assertEquals(String.valueOf(total), text(R.id.txtRiepPunteggioGiocatore));
+		phone.back();
+		phone.until(MainActivity.class);
+		phone.until("points", () -> text(R.id.lblHomeCuffie).endsWith(": " + total));
 	}
 
 	@Test

@@ -87,7 +87,8 @@ public class CiakActivity extends Activity
 	{
         public void run()
         {
-        	// Each runnable re-posts itself with its own delay until flag exceeds 1.
+        	// Each runnable re-posts itself with its own delay until flag exceeds 1 or the screen is
+        	// destroyed.
         	if(flag > 1)
         	{
         		handler1.removeCallbacks(changeImage1);
@@ -166,6 +167,13 @@ public class CiakActivity extends Activity
 
 	@Override
 	protected void onDestroy() {
+		// The countdown and the image changes end with the screen, so a screen made again (e.g. on
+		// rotation) does not open the round a second time.
+		countDownTimer.cancel();
+		handler1.removeCallbacks(changeImage1);
+		handler2.removeCallbacks(changeImage2);
+		handler3.removeCallbacks(changeImage3);
+		handler4.removeCallbacks(changeImage4);
 		super.onDestroy();
 	}
 }

@@ -199,6 +199,7 @@ public class RoundRiepilogoActivity extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				_player.release();
 			}
 		} else {
 			if ((this._currentPlayer != -1)
@@ -315,6 +316,13 @@ public class RoundRiepilogoActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A clip still playing is stopped and its player released with the screen.
+		if ((_currentPlayer != -1) && (_isPlaying == true)) {
+			_player.stop();
+			_currentPlayer = -1;
+			_isPlaying = false;
+			_player.release();
+		}
 
 		if (primoPlay != null) {
 			primoPlay.setImageBitmap(null);
@@ -340,7 +348,11 @@ public class RoundRiepilogoActivity extends Activity {
 			quintoPlay.setImageBitmap(null);
 			quintoPlay = null;
 		}
-		DaGame.dispose();
+		// The game is disposed only when the summary is left, not when it is made again (e.g. on
+		// rotation), which still needs the rounds and the score to submit.
+		if (isFinishing()) {
+			DaGame.dispose();
+		}
 		super.onDestroy();
 	}
 
@@ -515,9 +527,10 @@ public class RoundRiepilogoActivity extends Activity {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
+			HttpURLConnection connection = null;
 			try {
 				URL urlConnection = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection)urlConnection.openConnection();
+				connection = (HttpURLConnection)urlConnection.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
@@ -527,6 +540,11 @@ public class RoundRiepilogoActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				// Disconnecting also closes the input stream.
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		}
 

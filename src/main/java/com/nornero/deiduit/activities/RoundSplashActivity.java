@@ -41,11 +41,11 @@ public class RoundSplashActivity extends Activity {
 		numFileScaricati = 0;
 		terminatoDownloadFiles = false;
 		interstitialTerminato = false;
-		// In the ad path the download task's onPostExecute does not start the challenge, so the ad
-		// callbacks (closed or failed) must call startSfida.
+		// In the ad path the ad step is done only when the ad is closed or fails to load; the ad
+		// callbacks and the download task's onPostExecute each call startSfida, and the last one starts.
 		if (DaGame.pubblicita == 0) {
 			new AttemptDownloadFiles().execute();
-			interstitialTerminato = true;
+			interstitialTerminato = false;
 
 			String deviceId = "";
 			interstitial = new InterstitialAd(RoundSplashActivity.this);
@@ -115,8 +115,9 @@ public class RoundSplashActivity extends Activity {
 	 */
 	private void startSfida() {
 		// The challenge starts only when both the clip URLs and the ad step are done; each side
-		// calls this when it finishes.
-		if (this.terminatoDownloadFiles && this.interstitialTerminato) {
+		// calls this when it finishes. A screen already destroyed (e.g. on rotation) leaves the
+		// start to the one made again.
+		if (this.terminatoDownloadFiles && this.interstitialTerminato && !isDestroyed()) {
 			Intent intent = new Intent(RoundSplashActivity.this,
 					CiakActivity.class);
 			startActivity(intent);
@@ -159,9 +160,7 @@ public class RoundSplashActivity extends Activity {
 
 		protected void onPostExecute(String file_url) {
 			terminatoDownloadFiles = true;
-			if (DaGame.pubblicita == 1) {
-				startSfida();
-			}
+			startSfida();
 		}
 	}
 

@@ -117,7 +117,8 @@ public class RoundWinnerActivity extends Activity {
     }
 
     /**
-     * Each runnable sets its text and reposts itself as long as flag is at most 1.
+     * Each runnable sets its text and reposts itself as long as flag is at most 1 and the screen is
+     * not destroyed.
      */
     Runnable changeImage1 = new Runnable() {
         public void run() {
@@ -156,6 +157,14 @@ public class RoundWinnerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // The timer, the text changes and the sound end with the screen, so a screen made again
+        // (e.g. on rotation) does not open the summary a second time.
+        countDownTimer.cancel();
+        handler1.removeCallbacks(changeImage1);
+        handler2.removeCallbacks(changeImage2);
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         super.onDestroy();
     }
 }
