@@ -418,9 +418,10 @@ public class RoundActivity extends Activity implements MediaPlayer.OnCompletionL
 
         @Override
         protected Bitmap doInBackground(Void... params) {
+            HttpURLConnection connection = null;
             try {
                 URL urlConnection = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlConnection
+                connection = (HttpURLConnection) urlConnection
                         .openConnection();
                 connection.setDoInput(true);
                 connection.connect();
@@ -432,6 +433,11 @@ public class RoundActivity extends Activity implements MediaPlayer.OnCompletionL
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                // Disconnecting also closes the input stream.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
