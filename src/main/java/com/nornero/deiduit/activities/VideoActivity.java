@@ -86,6 +86,16 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if(mAd != null)
+        {
+            mAd.destroy(this);
+        }
+        super.onDestroy();
+    }
+
     private void loadRewardedVideoAd()
     {
         backAbilitato = false;

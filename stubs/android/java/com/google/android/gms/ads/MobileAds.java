@@ -69,5 +69,10 @@ public final class MobileAds {
 
         @Override
         public void pause(Context context) {}
+
+        @Override
+        public void destroy(Context context) {
+            listener = null;
+        }
     }
 }

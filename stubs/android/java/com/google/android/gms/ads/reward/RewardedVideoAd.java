@@ -15,4 +15,6 @@ public interface RewardedVideoAd {
     void show();
 
     void pause(Context context);
+
+    void destroy(Context context);
 }
