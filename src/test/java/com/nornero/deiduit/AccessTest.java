@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
@@ -21,8 +20,6 @@ import com.nornero.deiduit.activities.RegisterActivity;
 import com.nornero.deiduit.activities.SplashScreenActivity;
 import com.nornero.deiduit.controllers.LoginController;
 import com.nornero.deiduit.model.DaGame;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,11 +103,7 @@ public class AccessTest {
 		ShadowDialog.getLatestDialog().onBackPressed();
 		register.onBackPressed();
 		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(register);
-		// The background tasks run one after another: this one ends after the registration's.
-		AtomicBoolean ended = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
-		phone.until("the registration's end", ended::get);
-		phone.tick();
+		phone.drain();
 		assertTrue(phone.screen instanceof IntroActivity);
 	}
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -91,6 +93,14 @@ public class Phone {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Runs the phone until the background tasks queued so far, which run one at a time, have ended and reported. */
+	public void drain() {
+		CountDownLatch over = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(over::countDown);
+		until("the background tasks' end", () -> over.getCount() == 0);
+		tick();
 	}
 
 	/** Runs the phone until the condition holds; fails after 15 s of the phone's time and the host's. */

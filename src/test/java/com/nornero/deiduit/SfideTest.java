@@ -604,10 +604,7 @@ public class SfideTest {
 	/** Releases the held tasks and runs the phone until those queued behind them have ended and reported. */
 	private void release(CountDownLatch running) {
 		running.countDown();
-		CountDownLatch over = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(over::countDown);
-		phone.until("the requests over", () -> over.getCount() == 0);
-		phone.tick();
+		phone.drain();
 	}
 
 	@Test

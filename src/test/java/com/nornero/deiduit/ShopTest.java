@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import com.nornero.deiduit.model.SituazioneUtenteDTO;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,10 +79,7 @@ public class ShopTest {
 
 		// "buy lives" in the dialog when no life is left: Back returns to the game choice; the
 		// home's refresh from the server, queued before, ends first
-		CountDownLatch refreshed = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(refreshed::countDown);
-		phone.until("the home's refresh", () -> refreshed.getCount() == 0);
-		phone.tick();
+		phone.drain();
 		DaGame.sfideToDo = 0;
 		phone.open(ScegliActivity.class);
 		phone.click(R.id.lblAvversario);
