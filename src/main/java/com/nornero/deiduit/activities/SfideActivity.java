@@ -206,6 +206,14 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 		super.onDestroy ();
 	}
 
+	/**
+	 * True once the user has left, or onDestroy has run (lista null) and taken the dialogs' window:
+	 * a task's result is then dropped.
+	 */
+	private boolean lasciata () {
+		return isFinishing () || this.lista == null;
+	}
+
 	public void addListeners () {
 		this.lista.setOnItemClickListener (new AdapterView.OnItemClickListener () {
 			@Override
@@ -427,9 +435,7 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 
 		@Override
 		protected void onPostExecute (final String file_url) {
-			// Once the user has left, or onDestroy has run (lista null) and taken the dialog's
-			// window, the result is dropped.
-			if(SfideActivity.this.isFinishing() || SfideActivity.this.lista==null) {
+			if(lasciata()) {
 				return;
 			}
 			// dismiss the dialog
@@ -499,9 +505,7 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 
 		@Override
 		protected void onPostExecute (final String file_url) {
-			// Once the user has left, or onDestroy has run (lista null) and taken the dialog's
-			// window, the result is dropped.
-			if(SfideActivity.this.isFinishing() || SfideActivity.this.lista==null) {
+			if(lasciata()) {
 				return;
 			}
 			// dismiss the dialog
@@ -559,9 +563,7 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 
 		@Override
 		protected void onPostExecute (final String file_url) {
-			// Once the user has left, or onDestroy has run (lista null) and taken the dialog's
-			// window, the result is dropped.
-			if(SfideActivity.this.isFinishing() || SfideActivity.this.lista==null) {
+			if(lasciata()) {
 				return;
 			}
 			// dismiss the dialog
@@ -619,9 +621,7 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 
 		@Override
 		protected void onPostExecute (final String file_url) {
-			// Once the user has left, or onDestroy has run (lista null) and taken the dialog's
-			// window, the result is dropped.
-			if(SfideActivity.this.isFinishing() || SfideActivity.this.lista==null) {
+			if(lasciata()) {
 				return;
 			}
 			// dismiss the dialog
