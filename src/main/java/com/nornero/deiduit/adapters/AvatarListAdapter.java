@@ -239,9 +239,8 @@ public class AvatarListAdapter extends ArrayAdapter<HashMap<String, String>> {
 		protected void onPostExecute(String file_url) {
 			pDialog.dismiss();
 			
-			// The list is not refreshed here, so the new highlight appears only when rows are
-			// drawn again.
-			if(!problemi) DaGame.avatar = avatar;
+			// The list is redrawn so that the highlight moves to the new avatar.
+			if(!problemi) { DaGame.avatar = avatar; notifyDataSetChanged(); }
 			else showAlertErrore(context.getString(R.string.connessioneErrore));
 		}
 	}

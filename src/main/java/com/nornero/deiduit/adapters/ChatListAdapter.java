@@ -118,9 +118,10 @@ public class ChatListAdapter extends ArrayAdapter<HashMap<String, String>>{
 
 	    @Override
 	    protected Bitmap doInBackground(Void... params) {
+	        HttpURLConnection connection = null;
 	        try {
 	            URL urlConnection = new URL(url);
-	            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+	            connection = (HttpURLConnection) urlConnection.openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
 	            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
@@ -128,6 +129,10 @@ public class ChatListAdapter extends ArrayAdapter<HashMap<String, String>>{
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            return null;
+	        } finally {
+	            if (connection != null) {
+	                connection.disconnect();
+	            }
 	        }
 	    }
 

@@ -102,9 +102,10 @@ public class ClassificaListAdapter extends ArrayAdapter<HashMap<String, String>>
 
 	    @Override
 	    protected Bitmap doInBackground(Void... params) {
+	        HttpURLConnection connection = null;
 	        try {
 	            URL urlConnection = new URL(url);
-	            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+	            connection = (HttpURLConnection) urlConnection.openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
 	            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
@@ -112,6 +113,10 @@ public class ClassificaListAdapter extends ArrayAdapter<HashMap<String, String>>
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            return null;
+	        } finally {
+	            if (connection != null) {
+	                connection.disconnect();
+	            }
 	        }
 	    }
 

@@ -46,9 +46,8 @@ public class ObiettiviListAdapter extends ArrayAdapter<HashMap<String, String>> 
         lblObiDescrizione.setText(obiettivo.get(ObiettiviController.TAG_DESCRIZIONE));
 
         TextView layResult = (TextView) rowView.findViewById(R.id.layRowResult);
-        // getDimension returns pixels, and dividing by density turns them into a dp count. For
-        // example, 30px on a density-1.5 screen gives 20.
-        int padding_in_dp = (int) (getContext().getResources().getDimension(R.dimen.obiPadPerc) / getContext().getResources().getDisplayMetrics().density);
+        // getDimension returns pixels, which setPadding takes as they are.
+        int padding_in_dp = (int) getContext().getResources().getDimension(R.dimen.obiPadPerc);
         layResult.setPadding(padding_in_dp, 0, 0, 0);
 
         String result = obiettivo.get(ObiettiviController.TAG_RESULT);

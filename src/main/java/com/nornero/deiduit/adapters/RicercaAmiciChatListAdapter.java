@@ -217,9 +217,10 @@ public class RicercaAmiciChatListAdapter extends ArrayAdapter<HashMap<String, St
         protected Bitmap doInBackground(Void... params) {
 
             Bitmap bitmap = null;
+			HttpURLConnection connection = null;
 			try {
 				URL urlConnection = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection)urlConnection.openConnection();
+				connection = (HttpURLConnection)urlConnection.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
@@ -227,6 +228,10 @@ public class RicercaAmiciChatListAdapter extends ArrayAdapter<HashMap<String, St
 			} catch(Exception e) {
 				e.printStackTrace(); 
 				return null;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			
             return bitmap;

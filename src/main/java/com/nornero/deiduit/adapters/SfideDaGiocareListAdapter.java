@@ -96,9 +96,10 @@ public class SfideDaGiocareListAdapter extends ArrayAdapter<HashMap<String, Stri
         protected Bitmap doInBackground(Void... params) {
 
             Bitmap bitmap = null;
+			HttpURLConnection connection = null;
 			try {
 				URL urlConnection = new URL(url);
-				HttpURLConnection connection = (HttpURLConnection)urlConnection.openConnection();
+				connection = (HttpURLConnection)urlConnection.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
@@ -106,6 +107,10 @@ public class SfideDaGiocareListAdapter extends ArrayAdapter<HashMap<String, Stri
 			} catch(Exception e) {
 				e.printStackTrace(); 
 				return null;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			
             return bitmap;

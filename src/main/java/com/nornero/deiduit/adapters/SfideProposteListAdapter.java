@@ -104,9 +104,10 @@ public class SfideProposteListAdapter extends ArrayAdapter<HashMap<String, Strin
 	     */
 	    @Override
 	    protected Bitmap doInBackground(Void... params) {
+	        HttpURLConnection connection = null;
 	        try {
 	            URL urlConnection = new URL(url);
-	            HttpURLConnection connection = (HttpURLConnection) urlConnection
+	            connection = (HttpURLConnection) urlConnection
 	                    .openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
@@ -115,6 +116,10 @@ public class SfideProposteListAdapter extends ArrayAdapter<HashMap<String, Strin
 	            return myBitmap;
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	        } finally {
+	            if (connection != null) {
+	                connection.disconnect();
+	            }
 	        }
 	        return null;
 

@@ -102,9 +102,10 @@ public class UtentiBloccatiListAdapter extends ArrayAdapter<UtenteDTO> {
 	     */
 	    @Override
 	    protected Bitmap doInBackground(Void... params) {
+	        HttpURLConnection connection = null;
 	        try {
 	            URL urlConnection = new URL(url);
-	            HttpURLConnection connection = (HttpURLConnection) urlConnection
+	            connection = (HttpURLConnection) urlConnection
 	                    .openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
@@ -113,6 +114,10 @@ public class UtentiBloccatiListAdapter extends ArrayAdapter<UtenteDTO> {
 	            return myBitmap;
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	        } finally {
+	            if (connection != null) {
+	                connection.disconnect();
+	            }
 	        }
 	        return null;
 
