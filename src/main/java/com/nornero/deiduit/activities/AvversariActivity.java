@@ -23,7 +23,6 @@ import com.nornero.deiduit.R;
 import com.nornero.deiduit.adapters.AvversariListAdapter;
 import com.nornero.deiduit.controllers.AvversariController;
 import com.nornero.deiduit.model.DaGame;
-import com.nornero.deiduit.utils.AsyncGoProfilo;
 import com.nornero.deiduit.utils.DeiduitUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -131,58 +130,7 @@ public class AvversariActivity extends AppCompatActivity implements FragmentDraw
 
 	@Override
 	public void onDrawerItemSelected(View view, int position) {
-		displayView(position);
-	}
-
-	private void displayView(int position) {
-		switch (position) {
-			case 0:
-				startActivity(new Intent(AvversariActivity.this, MainActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			// Position 1 e' questa schermata: non fa nulla.
-			case 2:
-				startActivity(new Intent(AvversariActivity.this, SfideActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 3:
-				startActivity(new Intent(AvversariActivity.this, TorneiActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 4:
-				startActivity(new Intent(AvversariActivity.this, ClassificaActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 5:
-				startActivity(new Intent(AvversariActivity.this, ObiettiviActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 6:
-				startActivity(new Intent(AvversariActivity.this, ChatActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 7:
-				startActivity(new Intent(AvversariActivity.this, RicercaUtentiChatActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 8:
-				startActivity(new Intent(AvversariActivity.this, NegozioActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 9:
-				new AsyncGoProfilo(AvversariActivity.this).execute();
-				break;
-			default:
-				break;
-		}
+		DeiduitUtil.apriVoceDrawer(this, position);
 	}
 
 	@Override

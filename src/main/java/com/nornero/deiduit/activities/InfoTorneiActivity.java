@@ -20,7 +20,6 @@ import com.nornero.deiduit.R;
 import com.nornero.deiduit.adapters.InfoTorneiListAdapter;
 import com.nornero.deiduit.controllers.SfidaController;
 import com.nornero.deiduit.model.DaGame;
-import com.nornero.deiduit.utils.AsyncGoProfilo;
 import com.nornero.deiduit.utils.DeiduitUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -101,71 +100,7 @@ public class InfoTorneiActivity extends AppCompatActivity implements FragmentDra
 
 	@Override
 	public void onDrawerItemSelected(View view, int position) {
-		displayView(position);
-	}
-
-	private void displayView(int position) {
-		switch (position) {
-			case 0:
-				startActivity(new Intent(InfoTorneiActivity.this, MainActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 1:
-				if (DaGame.giocate > DaGame.sogliaSfideGratis
-					&& DaGame.sfideComprate <= 0
-					&& DaGame.viteinfinite == 0)
-				{
-					DeiduitUtil.showAlertOver100Sfide(InfoTorneiActivity.this);
-				}
-				else {
-					DaGame.backCategoria = "avversari";
-					startActivity(new Intent(InfoTorneiActivity.this, AvversariActivity.class));
-					overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-					finish();
-				}
-				break;
-			case 2:
-				startActivity(new Intent(InfoTorneiActivity.this, SfideActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 3:
-				startActivity(new Intent(InfoTorneiActivity.this, TorneiActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 4:
-				startActivity(new Intent(InfoTorneiActivity.this, ClassificaActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 5:
-				startActivity(new Intent(InfoTorneiActivity.this, ObiettiviActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 6:
-				startActivity(new Intent(InfoTorneiActivity.this, ChatActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 7:
-				startActivity(new Intent(InfoTorneiActivity.this, RicercaUtentiChatActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 8:
-				startActivity(new Intent(InfoTorneiActivity.this, NegozioActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 9:
-				new AsyncGoProfilo(InfoTorneiActivity.this).execute();
-				break;
-			default:
-				break;
-		}
+		DeiduitUtil.apriVoceDrawer(this, position);
 	}
 
 	@Override

@@ -24,7 +24,6 @@ import com.nornero.deiduit.controllers.HomeController;
 import com.nornero.deiduit.controllers.LoginController;
 import com.nornero.deiduit.model.DaGame;
 import com.nornero.deiduit.model.SituazioneUtenteDTO;
-import com.nornero.deiduit.utils.AsyncGoProfilo;
 import com.nornero.deiduit.utils.AsyncInvitaFb;
 import com.nornero.deiduit.utils.DeiduitUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -168,67 +167,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
 	@Override
 	public void onDrawerItemSelected(View view, int position) {
-		displayView(position);
-	}
-
-	private void displayView(int position) {
-		switch (position) {
-			// Position 0 e' questa schermata: non fa nulla.
-			case 1:
-				if (DaGame.giocate > DaGame.sogliaSfideGratis
-					&& DaGame.sfideComprate <= 0
-					&& DaGame.viteinfinite == 0)
-				{
-					DeiduitUtil.showAlertOver100Sfide(MainActivity.this);
-				}
-				else {
-					DaGame.backCategoria = "avversari";
-					startActivity(new Intent(MainActivity.this, AvversariActivity.class));
-					overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-					finish();
-				}
-				break;
-			case 2:
-				startActivity(new Intent(MainActivity.this, SfideActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 3:
-				startActivity(new Intent(MainActivity.this, TorneiActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 4:
-				startActivity(new Intent(MainActivity.this, ClassificaActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 5:
-				startActivity(new Intent(MainActivity.this, ObiettiviActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 6:
-				startActivity(new Intent(MainActivity.this, ChatActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 7:
-				startActivity(new Intent(MainActivity.this, RicercaUtentiChatActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 8:
-				startActivity(new Intent(MainActivity.this, NegozioActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 9:
-				new AsyncGoProfilo(MainActivity.this).execute();
-				break;
-			default:
-				break;
-		}
+		DeiduitUtil.apriVoceDrawer(this, position);
 	}
 
 	public void addListeners() {

@@ -24,7 +24,6 @@ import com.nornero.deiduit.R;
 import com.nornero.deiduit.adapters.RicercaAmiciChatListAdapter;
 import com.nornero.deiduit.controllers.ChatController;
 import com.nornero.deiduit.model.DaGame;
-import com.nornero.deiduit.utils.AsyncGoProfilo;
 import com.nornero.deiduit.utils.DeiduitUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -119,67 +118,7 @@ public class RicercaUtentiChatActivity extends AppCompatActivity implements Frag
 
 	@Override
 	public void onDrawerItemSelected(View view, int position) {
-		displayView(position);
-	}
-
-	private void displayView(int position) {
-		switch (position) {
-			case 0:
-				startActivity(new Intent(RicercaUtentiChatActivity.this, MainActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 1:
-				if (DaGame.giocate > DaGame.sogliaSfideGratis
-					&& DaGame.sfideComprate <= 0
-					&& DaGame.viteinfinite == 0)
-				{
-					DeiduitUtil.showAlertOver100Sfide(RicercaUtentiChatActivity.this);
-				}
-				else {
-					DaGame.backCategoria = "avversari";
-					startActivity(new Intent(RicercaUtentiChatActivity.this, AvversariActivity.class));
-					overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-					finish();
-				}
-				break;
-			case 2:
-				startActivity(new Intent(RicercaUtentiChatActivity.this, SfideActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 3:
-				startActivity(new Intent(RicercaUtentiChatActivity.this, TorneiActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 4:
-				startActivity(new Intent(RicercaUtentiChatActivity.this, ClassificaActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 5:
-				startActivity(new Intent(RicercaUtentiChatActivity.this, ObiettiviActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 6:
-				startActivity(new Intent(RicercaUtentiChatActivity.this, ChatActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			// Position 7 e' questa schermata: non fa nulla.
-			case 8:
-				startActivity(new Intent(RicercaUtentiChatActivity.this, NegozioActivity.class));
-				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-				finish();
-				break;
-			case 9:
-				new AsyncGoProfilo(RicercaUtentiChatActivity.this).execute();
-				break;
-			default:
-				break;
-		}
+		DeiduitUtil.apriVoceDrawer(this, position);
 	}
 
 	@Override

@@ -11,7 +11,16 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.nornero.deiduit.R;
+import com.nornero.deiduit.activities.AvversariActivity;
+import com.nornero.deiduit.activities.ChatActivity;
+import com.nornero.deiduit.activities.ClassificaActivity;
+import com.nornero.deiduit.activities.MainActivity;
 import com.nornero.deiduit.activities.NegozioActivity;
+import com.nornero.deiduit.activities.ObiettiviActivity;
+import com.nornero.deiduit.activities.RicercaUtentiChatActivity;
+import com.nornero.deiduit.activities.SfideActivity;
+import com.nornero.deiduit.activities.TorneiActivity;
+import com.nornero.deiduit.model.DaGame;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -95,6 +104,34 @@ public class DeiduitUtil {
 		dialog.show();
 		setFullScreen(dialog, activity, 90, 50);
 		return dialog;
+	}
+
+	/** The screens of the drawer's entries 0 to 8, in order; entry 9 is the profile. */
+	private static final Class<?>[] VOCI_DRAWER = { MainActivity.class, AvversariActivity.class, SfideActivity.class,
+			TorneiActivity.class, ClassificaActivity.class, ObiettiviActivity.class, ChatActivity.class,
+			RicercaUtentiChatActivity.class, NegozioActivity.class };
+
+	/**
+	 * Opens the drawer's entry at position in place of activity. The entry of activity's own screen
+	 * does nothing. The opponents are refused past the free challenges, with none bought and no
+	 * infinite lives.
+	 */
+	public static void apriVoceDrawer(Activity activity, int position) {
+		if (position == 9) {
+			new AsyncGoProfilo(activity).execute();
+			return;
+		}
+		if (position < 0 || position >= VOCI_DRAWER.length || VOCI_DRAWER[position] == activity.getClass()) return;
+		if (position == 1) {
+			if (DaGame.giocate > DaGame.sogliaSfideGratis && DaGame.sfideComprate <= 0 && DaGame.viteinfinite == 0) {
+				showAlertOver100Sfide(activity);
+				return;
+			}
+			DaGame.backCategoria = "avversari";
+		}
+		activity.startActivity(new Intent(activity, VOCI_DRAWER[position]));
+		activity.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+		activity.finish();
 	}
 
 	/**
