@@ -61,19 +61,19 @@ public class ChatController {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		// getting JSON string from URL
-		JSONArray elencoAmici = jsonParser.makeHttpRequestForArray(pageUrl, "POST", params);
+		JSONArray elencoConversazioni = jsonParser.makeHttpRequestForArray(pageUrl, "POST", params);
 
 		// ciclo per tutte le conversazioni
-		if (elencoAmici != null) {
+		if (elencoConversazioni != null) {
 
 			// A null response or an empty array gives an empty list.
-			for (int j = 0; j < elencoAmici.length(); ++j) {
+			for (int j = 0; j < elencoConversazioni.length(); ++j) {
 
 				try {
 
 					// All eleven keys are required. One missing key makes getString throw and
 					// skips only this conversation.
-					JSONObject c1 = (JSONObject) elencoAmici.get(j);
+					JSONObject c1 = (JSONObject) elencoConversazioni.get(j);
 
 					HashMap<String, String> map1 = new HashMap<String, String>();
 					map1.put(TAG_IDUTENTE, c1.getString(TAG_IDUTENTE));

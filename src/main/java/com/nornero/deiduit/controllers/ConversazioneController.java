@@ -48,9 +48,9 @@ public class ConversazioneController {
 	 * list, not null. A message lacking any of the eleven keys is logged and skipped, and the rest
 	 * are kept.
 	 */
-	public ArrayList<HashMap<String, String>> getConversazione(Long id1, Long id2) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
+	public ArrayList<HashMap<String, String>> getConversazione(Long idUtente, Long idInterlocutore) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
 		ArrayList<HashMap<String, String>> messageList = new ArrayList<HashMap<String, String>>();
-		String url=DaGame.urlServer+"users/"+id1+"/"+id2+"/getConversazione.do";
+		String url=DaGame.urlServer+"users/"+idUtente+"/"+idInterlocutore+"/getConversazione.do";
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The params list is empty because both ids travel in the path.
 		JSONArray conversation = jsonParser.makeHttpRequestForArray(url, "POST", params);

@@ -117,12 +117,12 @@ public class HomeController {
 		String url=DaGame.urlServer+"users/get_lista_parametri.do";
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		JSONArray utenti=jsonParser.makeHttpRequestForArray(url, "POST", params);
+		JSONArray parametri=jsonParser.makeHttpRequestForArray(url, "POST", params);
 
-		if (utenti != null) {
-			for (int i = 0; i < utenti.length(); i++) {
+		if (parametri != null) {
+			for (int i = 0; i < parametri.length(); i++) {
 				try {
-					JSONObject c = (JSONObject) utenti.get(i);
+					JSONObject c = (JSONObject) parametri.get(i);
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("codice", c.getString("codice"));
 					map.put("valore", c.getString("valore"));

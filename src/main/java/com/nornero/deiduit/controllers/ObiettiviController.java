@@ -30,7 +30,7 @@ public class ObiettiviController {
 	public static String TAG_RAGGIUNTO = "raggiunto";
 	public static String TAG_PERCENTUALE = "percentuale";
 	
-	public ArrayList<HashMap<String, String>> getObiettiviUtente(Long idUser, String categoria) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
+	public ArrayList<HashMap<String, String>> getObiettiviUtente(Long idUser, String locale) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
 
 		ArrayList<HashMap<String, String>> obiettiviUtenteList = new ArrayList<HashMap<String, String>>();
 
@@ -39,7 +39,7 @@ public class ObiettiviController {
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("categoria", "@ALL"));
-		params.add(new BasicNameValuePair("locale", categoria));
+		params.add(new BasicNameValuePair("locale", locale));
 		JSONArray result = jsonParser.makeHttpRequestForArray(url, "POST", params);
 		if(result!=null) {
 			
