@@ -267,7 +267,7 @@ public class LoginController {
 
 		loginResult = jsonParser.makeHttpRequest(url, "POST", params);
 
-		SituazioneUtenteDTO loginResultDTO = new SituazioneUtenteDTO();
+		SituazioneUtenteDTO situazioneUtenteDTO = new SituazioneUtenteDTO();
 
 		try {
 
@@ -275,76 +275,76 @@ public class LoginController {
 
 				if(loginResult.has("puntiLivello")) {
 					if(!loginResult.isNull("puntiLivello")) {
-						loginResultDTO.setPuntiLivello(loginResult
+						situazioneUtenteDTO.setPuntiLivello(loginResult
 								.getLong("puntiLivello"));
 					}
 				}
 
 				if(loginResult.has("livello")) {
 					if(!loginResult.isNull("livello")) {
-						loginResultDTO.setLivello(loginResult.getLong("livello"));
+						situazioneUtenteDTO.setLivello(loginResult.getLong("livello"));
 					}
 				}
 
 				if(loginResult.has("cuffie")) {
 					if(!loginResult.isNull("cuffie")) {
-						loginResultDTO.setCuffie(loginResult.getLong("cuffie"));
+						situazioneUtenteDTO.setCuffie(loginResult.getLong("cuffie"));
 					}
 				}
 
 				if(loginResult.has("coins")) {
 					if(!loginResult.isNull("coins")) {
-						loginResultDTO.setCoins(loginResult.getLong("coins"));
+						situazioneUtenteDTO.setCoins(loginResult.getLong("coins"));
 					}
 				}
 
 				if(loginResult.has("sfideComprate")) {
 					if(!loginResult.isNull("sfideComprate")) {
-						loginResultDTO.setSfideComprate(loginResult
+						situazioneUtenteDTO.setSfideComprate(loginResult
 								.getLong("sfideComprate"));
 					}
 				}
 
 				if(loginResult.has("sfideTodo")) {
 					if(!loginResult.isNull("sfideTodo")) {
-						loginResultDTO.setSfideTodo(loginResult.getLong("sfideTodo"));
+						situazioneUtenteDTO.setSfideTodo(loginResult.getLong("sfideTodo"));
 					}
 				}
 
 				if(loginResult.has("puntiClassifica")) {
 					if(!loginResult.isNull("puntiClassifica")) {
-						loginResultDTO.setPuntiClassifica(loginResult.getLong("puntiClassifica"));
+						situazioneUtenteDTO.setPuntiClassifica(loginResult.getLong("puntiClassifica"));
 					}
 				}
 
 				if(loginResult.has("facebookId")) {
 					if(!loginResult.isNull("facebookId")) {
-						loginResultDTO.setFacebookId(loginResult
+						situazioneUtenteDTO.setFacebookId(loginResult
 								.getString("facebookId"));
 					}
 				}
 
 				if(loginResult.has("pubblicita")) {
 					if(!loginResult.isNull("pubblicita")) {
-						loginResultDTO.setPubblicita(loginResult
+						situazioneUtenteDTO.setPubblicita(loginResult
 								.getInt("pubblicita"));
 					}
 				}
 				
 				if(loginResult.has("viteinfinite")) {
 					if(!loginResult.isNull("viteinfinite")) {
-						loginResultDTO.setViteinfinite(loginResult
+						situazioneUtenteDTO.setViteinfinite(loginResult
 								.getInt("viteinfinite"));
 					}
 				}
 				
 				if(loginResult.has("rivincita")) {
 					if(!loginResult.isNull("rivincita")) {
-						loginResultDTO.setRivincita(loginResult
+						situazioneUtenteDTO.setRivincita(loginResult
 								.getInt("rivincita"));
 					}
 				}
-				DaGame.updateSituazioneUtente(loginResultDTO);
+				DaGame.updateSituazioneUtente(situazioneUtenteDTO);
 
 			}
 
@@ -352,7 +352,7 @@ public class LoginController {
 			e.printStackTrace();
 		}
 
-		return loginResultDTO;
+		return situazioneUtenteDTO;
 	}
 
 	public Long getNumeroMessaggiNonLetti(Long idUtente) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
@@ -374,7 +374,7 @@ public class LoginController {
 
 	public UpdatePasswordResultDTO recuperaPassword( String username, String email ) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
 
-		UpdatePasswordResultDTO loginResultDTO = new UpdatePasswordResultDTO();
+		UpdatePasswordResultDTO updatePasswordResultDTO = new UpdatePasswordResultDTO();
 
 		String url = DaGame.urlServer+"users/recupera_password.do";
 
@@ -386,14 +386,14 @@ public class LoginController {
 		JSONObject result = jsonParser.makeHttpRequest(url, "POST", params);
 
 		try {
-			loginResultDTO.setMsgLogin(result.getString("msgLogin"));
-			loginResultDTO.setCodiceLogin(result.getString("codiceLogin"));
+			updatePasswordResultDTO.setMsgLogin(result.getString("msgLogin"));
+			updatePasswordResultDTO.setCodiceLogin(result.getString("codiceLogin"));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return loginResultDTO;
+		return updatePasswordResultDTO;
 	}
 
 	public LoginResultDTO checkFacebookId(
