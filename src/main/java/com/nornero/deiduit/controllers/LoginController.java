@@ -362,9 +362,7 @@ public class LoginController {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		try {
-			Long result = jsonParser.makeHttpRequestForLong(url, "POST", params);
-
-			return result;
+			return jsonParser.makeHttpRequestForLong(url, "POST", params);
 
 		} catch (Exception e) {
 			e.printStackTrace();
