@@ -36,18 +36,18 @@ public class ProfiloController {
 	
 	public InfoUtenteDTO getInfoUtente(Long idUtente) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException{
 		
-		String apiURLAtion = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/get_info.do");
+		String url = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/get_info.do");
 		
 		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
 		
-		JSONObject json = jsonParser.makeHttpRequest(apiURLAtion, "POST", list);
+		JSONObject json = jsonParser.makeHttpRequest(url, "POST", list);
 	    
 	    return fillDTO(json);
 
 	}
 	public InfoUtenteDTO updateInfoUtente(Long idUtente, InfoUtenteDTO dto) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException{
 		
-		String apiURLAtion = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/update_info.do");
+		String url = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/update_info.do");
 
 		List<NameValuePair> form = new ArrayList<NameValuePair>();
 		
@@ -55,7 +55,7 @@ public class ProfiloController {
 		
 		form.add(new BasicNameValuePair("form", jsonForm));
 
-		JSONObject json = jsonParser.makeHttpRequest(apiURLAtion, "POST", form);
+		JSONObject json = jsonParser.makeHttpRequest(url, "POST", form);
 		
 		return fillDTO(json);
 
@@ -64,11 +64,11 @@ public class ProfiloController {
 		
 		UpdateAvatarResultDTO dto = new UpdateAvatarResultDTO();
 		
-		String apiURLAtion = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/").concat(idAvatar.toString()).concat("/exec_update_avatar.do");
+		String url = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/").concat(idAvatar.toString()).concat("/exec_update_avatar.do");
 
 		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
 			
-		JSONObject json = jsonParser.makeHttpRequest(apiURLAtion, "POST", list);
+		JSONObject json = jsonParser.makeHttpRequest(url, "POST", list);
 		
 		if(json!=null){
     		try {
@@ -175,12 +175,12 @@ public class ProfiloController {
 	
 	public ArrayList<UtenteDTO> getUtentiBloccati(long id) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException{
 		
-		String apiURLAtion = DaGame.urlServer.concat("users/").concat(String.valueOf(DaGame.userid)).concat("/utenti_bloccati.do");
+		String url = DaGame.urlServer.concat("users/").concat(String.valueOf(DaGame.userid)).concat("/utenti_bloccati.do");
 		
 		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
 		ArrayList<UtenteDTO> result = new ArrayList<UtenteDTO>();
 		
-		JSONArray json = jsonParser.makeHttpRequestForArray(apiURLAtion, "POST", list);
+		JSONArray json = jsonParser.makeHttpRequestForArray(url, "POST", list);
 	    
 	    if(json!=null){
 	    	

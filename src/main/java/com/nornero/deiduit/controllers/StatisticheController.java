@@ -49,13 +49,13 @@ public class StatisticheController {
 		
 		ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
 		
-		String apiURLAtion = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/statistichePersonali.do");
+		String url = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/statistichePersonali.do");
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		
 		params.add(new BasicNameValuePair("categoria", categoria));
 		
-		JSONArray json = jsonParser.makeHttpRequestForArray(apiURLAtion, "POST", params);
+		JSONArray json = jsonParser.makeHttpRequestForArray(url, "POST", params);
 	    
 	    if(json!=null){
 	        for(int i=0;i<json.length();i++){
@@ -87,11 +87,11 @@ public class StatisticheController {
 		
 		ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
 		
-		String apiURLAtion = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/statisticheAvversari.do");
+		String url = DaGame.urlServer.concat("users/").concat(idUtente.toString()).concat("/statisticheAvversari.do");
 		
 		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
 		
-		JSONArray json = jsonParser.makeHttpRequestForArray(apiURLAtion, "POST", list);
+		JSONArray json = jsonParser.makeHttpRequestForArray(url, "POST", list);
 	    
 	    if(json!=null){
 	        for(int i=0;i<json.length();i++){
