@@ -56,7 +56,7 @@ public class AvversariListAdapter extends ArrayAdapter<HashMap<String, String>> 
         final HashMap<String, String> datiAvversario = datiAvversari.get(position);
         // "avatar" is parsed even when the Facebook picture is used, so a bad value throws before
         // the branch below.
-        final int resourceAvatar = Integer.parseInt((String) datiAvversario.get("avatar"));
+        final int resourceAvatar = Integer.parseInt(datiAvversario.get("avatar"));
         String fbid = datiAvversario.get("facebookid");
         try {
         	// The literal text "null" and the empty string both fall back to the local avatar. A

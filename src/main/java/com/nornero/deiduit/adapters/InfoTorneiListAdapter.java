@@ -53,7 +53,7 @@ public class InfoTorneiListAdapter extends ArrayAdapter<HashMap<String, String>>
         if (fbid != null && !fbid.equals("null") && !fbid.equals("")) {
             ImageLoader.getInstance().displayImage("https://graph.facebook.com/" + fbid + "/picture", imgRowICThumbnail, DaGame.defaultOptions);
         } else {
-            imgRowICThumbnail.setImageResource(DeiduitUtil.getAvatarResource((long) 1));
+            imgRowICThumbnail.setImageResource(DeiduitUtil.getAvatarResource(1));
         }
 
         TextView lblPosizione = (TextView) rowView.findViewById(R.id.lblRowPosizione);
