@@ -66,7 +66,7 @@ public class InfoTorneiListAdapter extends ArrayAdapter<HashMap<String, String>>
         // decimal text. Rows are inflated fresh each time, so other rows never need their
         // background reset. A missing TAG_IDUTENTE throws NullPointerException.
         if (c.get(SfidaController.TAG_IDUTENTE).equals(String.valueOf(DaGame.userid))) {
-            rowView.setBackgroundColor(-16044800);
+            rowView.setBackgroundColor(0xFF0B2D00);
         }
         rowView.invalidate();
 

@@ -58,10 +58,10 @@ public class ObiettiviListAdapter extends ArrayAdapter<HashMap<String, String>> 
             rowImgSimbolo.setImageResource(getImageId(context, "ok")); 
             // TAG_RESULT names a drawable. An unknown name resolves to id 0.
             layResult.setBackgroundResource(getImageId(context, result));
-            rowView.setBackgroundColor(-16044800);
+            rowView.setBackgroundColor(0xFF0B2D00);
         } else {
             layResult.setText(percentuale);
-            rowView.setBackgroundColor(-8776927);
+            rowView.setBackgroundColor(0xFF7A1321);
         }
 
         return rowView;
