@@ -123,8 +123,7 @@ public class AvversariListAdapter extends ArrayAdapter<HashMap<String, String>> 
 	            connection = (HttpURLConnection) urlConnection.openConnection();
 	            connection.setDoInput(true);
 	            connection.connect();
-	            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-	            return bitmap;
+	            return BitmapFactory.decodeStream(connection.getInputStream());
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            return null;

@@ -112,8 +112,7 @@ public class SfideProposteListAdapter extends ArrayAdapter<HashMap<String, Strin
 	            connection.setDoInput(true);
 	            connection.connect();
 	            InputStream input = connection.getInputStream();
-	            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	            return myBitmap;
+	            return BitmapFactory.decodeStream(input);
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        } finally {

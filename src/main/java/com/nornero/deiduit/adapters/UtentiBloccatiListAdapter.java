@@ -110,8 +110,7 @@ public class UtentiBloccatiListAdapter extends ArrayAdapter<UtenteDTO> {
 	            connection.setDoInput(true);
 	            connection.connect();
 	            InputStream input = connection.getInputStream();
-	            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-	            return myBitmap;
+	            return BitmapFactory.decodeStream(input);
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        } finally {
