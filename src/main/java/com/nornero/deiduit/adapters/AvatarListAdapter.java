@@ -236,7 +236,7 @@ public class AvatarListAdapter extends ArrayAdapter<HashMap<String, String>> {
 		}
 		
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			pDialog.dismiss();
 			
 			// The list is redrawn so that the highlight moves to the new avatar.

@@ -47,8 +47,8 @@ public class ObiettiviListAdapter extends ArrayAdapter<HashMap<String, String>> 
 
         TextView layResult = (TextView) rowView.findViewById(R.id.layRowResult);
         // getDimension returns pixels, which setPadding takes as they are.
-        int padding_in_dp = (int) getContext().getResources().getDimension(R.dimen.obiPadPerc);
-        layResult.setPadding(padding_in_dp, 0, 0, 0);
+        int paddingPx = (int) getContext().getResources().getDimension(R.dimen.obiPadPerc);
+        layResult.setPadding(paddingPx, 0, 0, 0);
 
         String result = obiettivo.get(ObiettiviController.TAG_RESULT);
 

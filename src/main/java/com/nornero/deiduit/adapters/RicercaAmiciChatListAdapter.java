@@ -179,8 +179,8 @@ public class RicercaAmiciChatListAdapter extends ArrayAdapter<HashMap<String, St
             public void onClick(View view) {
             	// The tag equals position, so amicoSelezionato and the captured amico are the same
             	// row.
-            	int id = (Integer)view.getTag();
-            	HashMap<String, String> amicoSelezionato = listaAmici.get(id);
+            	int posAmico = (Integer)view.getTag();
+            	HashMap<String, String> amicoSelezionato = listaAmici.get(posAmico);
             	
             	// resourceAvatar is the local avatar index even when the row showed a Graph
             	// picture.

@@ -174,8 +174,8 @@ public class SfideChiuseListAdapter extends ArrayAdapter<HashMap<String, String>
 					}else{
 						// The tag holds the row position, so this picks the same row that was
 						// drawn.
-						int id = (Integer)view.getTag();
-						HashMap<String, String> sfida = datiSfide.get(id);
+						int posSfida = (Integer)view.getTag();
+						HashMap<String, String> sfida = datiSfide.get(posSfida);
 						
 						DaGame.idAvversario = Long.parseLong(sfida.get(SfidaController.TAG_ID_AVVERSARIO));
 						DaGame.usernameAvversario = sfida.get(SfidaController.TAG_USERNAME_AVVERSARIO);
