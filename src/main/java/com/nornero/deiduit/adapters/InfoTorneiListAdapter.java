@@ -53,7 +53,7 @@ public class InfoTorneiListAdapter extends ArrayAdapter<HashMap<String, String>>
         if (fbid != null && !fbid.equals("null") && !fbid.equals("")) {
             ImageLoader.getInstance().displayImage("https://graph.facebook.com/" + fbid + "/picture", imgRowICThumbnail, DaGame.defaultOptions);
         } else {
-            imgRowICThumbnail.setImageResource(DeiduitUtil.getAvatarResource((long) 1));
+            imgRowICThumbnail.setImageResource(DeiduitUtil.getAvatarResource(1));
         }
 
         TextView lblPosizione = (TextView) rowView.findViewById(R.id.lblRowPosizione);
@@ -66,7 +66,7 @@ public class InfoTorneiListAdapter extends ArrayAdapter<HashMap<String, String>>
         // decimal text. Rows are inflated fresh each time, so other rows never need their
         // background reset. A missing TAG_IDUTENTE throws NullPointerException.
         if (c.get(SfidaController.TAG_IDUTENTE).equals(String.valueOf(DaGame.userid))) {
-            rowView.setBackgroundColor(-16044800);
+            rowView.setBackgroundColor(0xFF0B2D00);
         }
         rowView.invalidate();
 
@@ -99,8 +99,7 @@ public class InfoTorneiListAdapter extends ArrayAdapter<HashMap<String, String>>
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -47,8 +47,8 @@ public class ObiettiviListAdapter extends ArrayAdapter<HashMap<String, String>> 
 
         TextView layResult = (TextView) rowView.findViewById(R.id.layRowResult);
         // getDimension returns pixels, which setPadding takes as they are.
-        int padding_in_dp = (int) getContext().getResources().getDimension(R.dimen.obiPadPerc);
-        layResult.setPadding(padding_in_dp, 0, 0, 0);
+        int paddingPx = (int) getContext().getResources().getDimension(R.dimen.obiPadPerc);
+        layResult.setPadding(paddingPx, 0, 0, 0);
 
         String result = obiettivo.get(ObiettiviController.TAG_RESULT);
 
@@ -58,10 +58,10 @@ public class ObiettiviListAdapter extends ArrayAdapter<HashMap<String, String>> 
             rowImgSimbolo.setImageResource(getImageId(context, "ok")); 
             // TAG_RESULT names a drawable. An unknown name resolves to id 0.
             layResult.setBackgroundResource(getImageId(context, result));
-            rowView.setBackgroundColor(-16044800);
+            rowView.setBackgroundColor(0xFF0B2D00);
         } else {
             layResult.setText(percentuale);
-            rowView.setBackgroundColor(-8776927);
+            rowView.setBackgroundColor(0xFF7A1321);
         }
 
         return rowView;
