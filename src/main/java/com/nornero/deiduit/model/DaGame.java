@@ -447,47 +447,47 @@ public class DaGame implements Serializable {
         addItem(items, codicePartita, ATT_PUNTEGGIO_TOTALE, String.valueOf(punteggioTotale));
         addItem(items, codicePartita, ATT_PUNTI_VITTORIA, String.valueOf(puntiVit));
 
-        String att0 = null;
-        String att1 = null;
-        String cod = null;
+        String attPunteggio = null;
+        String attRisultato = null;
+        String attId = null;
 
         for (int i = 0; i < punteggio.length; i++) {
             if (punteggio[i] == null) {
                 continue;
             }
 
-            cod = null;
-            att0 = null;
+            attId = null;
+            attPunteggio = null;
 
             switch (i) {
                 case 0:
-                    cod = ATT_PUNTEGGIO_0_ID;
-                    att0 = ATT_PUNTEGGIO_0_PTG;
+                    attId = ATT_PUNTEGGIO_0_ID;
+                    attPunteggio = ATT_PUNTEGGIO_0_PTG;
                     break;
 
                 case 1:
-                    cod = ATT_PUNTEGGIO_1_ID;
-                    att0 = ATT_PUNTEGGIO_1_PTG;
+                    attId = ATT_PUNTEGGIO_1_ID;
+                    attPunteggio = ATT_PUNTEGGIO_1_PTG;
                     break;
 
                 case 2:
-                    cod = ATT_PUNTEGGIO_2_ID;
-                    att0 = ATT_PUNTEGGIO_2_PTG;
+                    attId = ATT_PUNTEGGIO_2_ID;
+                    attPunteggio = ATT_PUNTEGGIO_2_PTG;
                     break;
 
                 case 3:
-                    cod = ATT_PUNTEGGIO_3_ID;
-                    att0 = ATT_PUNTEGGIO_3_PTG;
+                    attId = ATT_PUNTEGGIO_3_ID;
+                    attPunteggio = ATT_PUNTEGGIO_3_PTG;
                     break;
 
                 case 4:
-                    cod = ATT_PUNTEGGIO_4_ID;
-                    att0 = ATT_PUNTEGGIO_4_PTG;
+                    attId = ATT_PUNTEGGIO_4_ID;
+                    attPunteggio = ATT_PUNTEGGIO_4_PTG;
                     break;
             }
 
-            addItem(items, codicePartita, cod, String.valueOf(punteggio[i].getId()));
-            addItem(items, codicePartita, att0, String.valueOf(punteggio[i].getPunteggio()));
+            addItem(items, codicePartita, attId, String.valueOf(punteggio[i].getId()));
+            addItem(items, codicePartita, attPunteggio, String.valueOf(punteggio[i].getPunteggio()));
         }
 
         for (int i = 0; i < risultato.length; i++) {
@@ -495,30 +495,30 @@ public class DaGame implements Serializable {
                 continue;
             }
 
-            att1 = null;
+            attRisultato = null;
 
             switch (i) {
                 case 0:
-                    att1 = ATT_RISULTATO_0;
+                    attRisultato = ATT_RISULTATO_0;
                     break;
                 case 1:
-                    att1 = ATT_RISULTATO_1;
+                    attRisultato = ATT_RISULTATO_1;
                     break;
                 case 2:
-                    att1 = ATT_RISULTATO_2;
+                    attRisultato = ATT_RISULTATO_2;
                     break;
                 case 3:
-                    att1 = ATT_RISULTATO_3;
+                    attRisultato = ATT_RISULTATO_3;
                     break;
                 case 4:
-                    att1 = ATT_RISULTATO_4;
+                    attRisultato = ATT_RISULTATO_4;
                     break;
             }
 
             if (risultato[i]) {
-                addItem(items, codicePartita, att1, "T");
+                addItem(items, codicePartita, attRisultato, "T");
             } else {
-                addItem(items, codicePartita, att1, "F");
+                addItem(items, codicePartita, attRisultato, "F");
             }
 
         }
