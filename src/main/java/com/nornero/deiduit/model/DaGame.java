@@ -564,93 +564,93 @@ public class DaGame implements Serializable {
             }
 
             if (ATT_PUNTEGGIO_0_ID.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[0];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[0];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setId(Integer.parseInt(item.getValore()));
-                punteggio[0] = key;
+                punt.setId(Integer.parseInt(item.getValore()));
+                punteggio[0] = punt;
             }
 
             if (ATT_PUNTEGGIO_0_PTG.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[0];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[0];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setPunteggio(Integer.parseInt(item.getValore()));
-                punteggio[0] = key;
+                punt.setPunteggio(Integer.parseInt(item.getValore()));
+                punteggio[0] = punt;
             }
 
             if (ATT_PUNTEGGIO_1_ID.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[1];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[1];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setId(Integer.parseInt(item.getValore()));
-                punteggio[1] = key;
+                punt.setId(Integer.parseInt(item.getValore()));
+                punteggio[1] = punt;
             }
 
             if (ATT_PUNTEGGIO_1_PTG.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[1];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[1];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setPunteggio(Integer.parseInt(item.getValore()));
-                punteggio[1] = key;
+                punt.setPunteggio(Integer.parseInt(item.getValore()));
+                punteggio[1] = punt;
             }
 
             if (ATT_PUNTEGGIO_2_ID.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[2];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[2];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setId(Integer.parseInt(item.getValore()));
-                punteggio[2] = key;
+                punt.setId(Integer.parseInt(item.getValore()));
+                punteggio[2] = punt;
             }
 
             if (ATT_PUNTEGGIO_2_PTG.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[2];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[2];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setPunteggio(Integer.parseInt(item.getValore()));
-                punteggio[2] = key;
+                punt.setPunteggio(Integer.parseInt(item.getValore()));
+                punteggio[2] = punt;
             }
 
             if (ATT_PUNTEGGIO_3_ID.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[3];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[3];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setId(Integer.parseInt(item.getValore()));
-                punteggio[3] = key;
+                punt.setId(Integer.parseInt(item.getValore()));
+                punteggio[3] = punt;
             }
 
             if (ATT_PUNTEGGIO_3_PTG.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[3];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[3];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setPunteggio(Integer.parseInt(item.getValore()));
-                punteggio[3] = key;
+                punt.setPunteggio(Integer.parseInt(item.getValore()));
+                punteggio[3] = punt;
             }
 
             if (ATT_PUNTEGGIO_4_ID.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[4];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[4];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setId(Integer.parseInt(item.getValore()));
-                punteggio[4] = key;
+                punt.setId(Integer.parseInt(item.getValore()));
+                punteggio[4] = punt;
             }
 
             if (ATT_PUNTEGGIO_4_PTG.equalsIgnoreCase(item.getAttributo())) {
-                PunteggioRoundDTO key = punteggio[4];
-                if (key == null) {
-                    key = new PunteggioRoundDTO();
+                PunteggioRoundDTO punt = punteggio[4];
+                if (punt == null) {
+                    punt = new PunteggioRoundDTO();
                 }
-                key.setPunteggio(Integer.parseInt(item.getValore()));
-                punteggio[4] = key;
+                punt.setPunteggio(Integer.parseInt(item.getValore()));
+                punteggio[4] = punt;
             }
 
             if (ATT_RISULTATO_0.equalsIgnoreCase(item.getAttributo())) {
