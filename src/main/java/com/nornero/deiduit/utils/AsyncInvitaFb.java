@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
@@ -73,9 +74,8 @@ public class AsyncInvitaFb extends AsyncTask<String, String, String> {
 	public void showAlertErrore(String messaggio) {
 		final Dialog dialog = new Dialog(myContext);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// A color of 0 is fully transparent, so the layout's own background replaces the default
-		// dialog frame.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent background lets the layout's own background replace the default dialog frame.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.alert_errore);
 		TextView titolo = (TextView) dialog.findViewById(R.id.titolo);
 		titolo.setText(myContext.getString(R.string.alertAttenzione));
