@@ -421,7 +421,7 @@ public class CategorieTorneoActivity extends Activity {
 			dismissProgressDialog();
 			// Network exceptions show the connection alert. Without an exception, a "KO" result
 			// shows the no-tournament message instead.
-			if(problemi==false){
+			if(!problemi){
 				if(file_url.equals("OK")){
 					
 					if(DaGame.partitaSospesa){

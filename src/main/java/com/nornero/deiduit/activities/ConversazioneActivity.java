@@ -711,7 +711,7 @@ public class ConversazioneActivity extends Activity{
 		protected void onPostExecute(String file_url) {
 			if(!problemi)
 			{
-				if(esito.equals(true)){
+				if(esito){
 					// The success dialog reuses the error layout and sets no title, so the
 					// layout's own title text shows.
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
@@ -804,7 +804,7 @@ public class ConversazioneActivity extends Activity{
 		protected void onPostExecute(String file_url) {
 			if(!problemi)
 			{
-				if(esito.equals(true)){
+				if(esito){
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
