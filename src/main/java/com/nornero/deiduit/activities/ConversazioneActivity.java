@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -122,9 +123,7 @@ public class ConversazioneActivity extends Activity{
 				if (which == 0){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					// Colour 0 is fully transparent, so only the inflated layout shows and the
-					// default dialog frame does not.
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiCancellare));
@@ -158,7 +157,7 @@ public class ConversazioneActivity extends Activity{
 				if (which ==1 ){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiAggiungereAmico));
@@ -193,7 +192,7 @@ public class ConversazioneActivity extends Activity{
 				if (which==2){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiEliminareAmico));
@@ -226,7 +225,7 @@ public class ConversazioneActivity extends Activity{
 				if (which ==3){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiBloccare));
@@ -258,7 +257,7 @@ public class ConversazioneActivity extends Activity{
 				if (which ==4){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiSbloccare));
@@ -412,7 +411,7 @@ public class ConversazioneActivity extends Activity{
 	public void showAlertErrore(String messaggio){
 		final Dialog dialog = new Dialog(ConversazioneActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 		dialog.setContentView(R.layout.alert_errore);
 		((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 		((TextView) dialog.findViewById(R.id.messaggio)).setText(messaggio);
@@ -716,7 +715,7 @@ public class ConversazioneActivity extends Activity{
 					// layout's own title text shows.
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.alertSuccesso));
 					dialog.setCancelable(false);
@@ -736,7 +735,7 @@ public class ConversazioneActivity extends Activity{
 					//ERRORE
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.convLblImpossibileAggiungere));
@@ -807,7 +806,7 @@ public class ConversazioneActivity extends Activity{
 				if(esito){
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.alertSuccesso));
 					dialog.setCancelable(false);
@@ -826,7 +825,7 @@ public class ConversazioneActivity extends Activity{
 				}else{
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.convLblImpossibileEliminare));
@@ -899,7 +898,7 @@ public class ConversazioneActivity extends Activity{
 				if(esito){
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.alertSuccesso));
 					dialog.setCancelable(false);
@@ -919,7 +918,7 @@ public class ConversazioneActivity extends Activity{
 					//ERRORE
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.convLblImpossibileBloccare));
@@ -988,7 +987,7 @@ public class ConversazioneActivity extends Activity{
 				if(esito){
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.alertSuccesso));
 					dialog.setCancelable(false);
@@ -1008,7 +1007,7 @@ public class ConversazioneActivity extends Activity{
 					//ERRORE
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.convLblImpossibileSbloccare));
