@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -144,7 +145,7 @@ public class LoginActivity extends Activity {
 
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences usernameSave = LoginActivity.this.getSharedPreferences("DEIDUIT_PREFS", 0);
+				SharedPreferences usernameSave = LoginActivity.this.getSharedPreferences(DatiSessione.PREFS_NAME, Context.MODE_PRIVATE);
 				username = usernameSave.getString(DatiSessione.KEY_USERNAME, "");
 				password = usernameSave.getString(DatiSessione.KEY_PASSWORD, "");
 				// The stored session stands in only for empty fields: when its password was changed
@@ -281,7 +282,7 @@ public class LoginActivity extends Activity {
 			enableButtons();
 			if (!problemi) {
 				if ("000".equals(result.getErrorCode())) {
-					SharedPreferences usernameSave = LoginActivity.this.getSharedPreferences("DEIDUIT_PREFS", 0);
+					SharedPreferences usernameSave = LoginActivity.this.getSharedPreferences(DatiSessione.PREFS_NAME, Context.MODE_PRIVATE);
 					Editor editor = usernameSave.edit();
 					editor.putString(DatiSessione.KEY_ID, String.valueOf(result.getId()));
 					editor.putString(DatiSessione.KEY_FACEBOOKID, DaGame.facebookId);
@@ -397,7 +398,7 @@ public class LoginActivity extends Activity {
 					dialog.show();
 					DeiduitUtil.setFullScreen(dialog, LoginActivity.this, 90, 50);
 				} else {
-					SharedPreferences usernameSave = LoginActivity.this.getSharedPreferences("DEIDUIT_PREFS", 0);
+					SharedPreferences usernameSave = LoginActivity.this.getSharedPreferences(DatiSessione.PREFS_NAME, Context.MODE_PRIVATE);
 					Editor editor = usernameSave.edit();
 					editor.putString(DatiSessione.KEY_ID, String.valueOf(this.result.getId()));
 					editor.putString(DatiSessione.KEY_USERNAME, username);
