@@ -92,8 +92,7 @@ public class ChatActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
             loadingMore = false;
             // The list starts empty. Rows arrive asynchronously and displayDati appends them.
-            LoadMoreListView caricamento = new LoadMoreListView();
-            caricamento.execute();
+            new LoadMoreListView().execute();
 
             addListeners();
 
