@@ -363,7 +363,7 @@ public class ConversazioneActivity extends Activity{
 		}
 	}
 	// Replaces the rows with a fresh batch and moves the selection near the top.
-	private void displayDati1(ArrayList<HashMap<String, String>> data) {
+	private void displayDatiDopoInvio(ArrayList<HashMap<String, String>> data) {
 		//RICEVO I DATI DELLA CONVERSAZIONE
 		//CONTROLLO VUOTO
 		if(0 == data.size())
@@ -373,7 +373,7 @@ public class ConversazioneActivity extends Activity{
 		}
 		else{
 			// Clearing happens only for a non-empty batch, so an empty reload leaves the old rows
-			// on screen; displayDati2 clears first instead.
+			// on screen; displayDatiDopoCancellazione clears first instead.
 			adapter.clear();
 			for (int i = 0; i < data.size(); i++) {
 				start ++;
@@ -385,7 +385,7 @@ public class ConversazioneActivity extends Activity{
 		}
 	}
 	// Replaces the rows and empties the list even when the batch is empty.
-	private void displayDati2(ArrayList<HashMap<String, String>> data) {
+	private void displayDatiDopoCancellazione(ArrayList<HashMap<String, String>> data) {
 		//RICEVO I DATI DELLA CONVERSAZIONE
 		//CONTROLLO VUOTO
 		adapter.clear();
@@ -566,7 +566,7 @@ public class ConversazioneActivity extends Activity{
 				showAlertErrore(getString(R.string.connessioneErrore));
 			}
 			if(messaggi != null){
-				displayDati2(messaggi);	
+				displayDatiDopoCancellazione(messaggi);	
 			}
 		}
 	}
@@ -653,7 +653,7 @@ public class ConversazioneActivity extends Activity{
 			}
 			//Aggiungo la conversazione
 			if(messaggi != null){
-				displayDati1(messaggi);	
+				displayDatiDopoInvio(messaggi);	
 			}
 			//Pulisco il testo
 			if(!problemi && check == 1){
