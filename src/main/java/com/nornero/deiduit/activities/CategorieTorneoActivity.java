@@ -412,7 +412,7 @@ public class CategorieTorneoActivity extends Activity {
 			    	
 		
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String esito) {
 			// The task can outlive the activity. Showing dialogs or starting activities after
 			// destruction would fail, so it stops here.
 			if(isDestroyed()) {
@@ -422,7 +422,7 @@ public class CategorieTorneoActivity extends Activity {
 			// Network exceptions show the connection alert. Without an exception, a "KO" result
 			// shows the no-tournament message instead.
 			if(!problemi){
-				if(file_url.equals("OK")){
+				if(esito.equals("OK")){
 					
 					if(DaGame.partitaSospesa){
 						// When this screen was opened from home, a different message is shown.

@@ -234,7 +234,7 @@ public class ChatActivity extends AppCompatActivity implements FragmentDrawer.Fr
     {
        listaConversazioni.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	   {
-	       public void onItemClick(AdapterView<?> listaCon, View vistaSelezionata, int posizione, long oVis)
+	       public void onItemClick(AdapterView<?> listaCon, View vistaSelezionata, int posizione, long id)
 	       {
 	    	   // selezione item lista
                HashMap<String, String> datoSelezionato = (HashMap<String, String>) listaCon.getItemAtPosition(posizione);

@@ -111,12 +111,12 @@ public class ConversazioneActivity extends Activity{
 	public void addListeners(){
 		//GESTISCO IL MENU
 		String[] opzioni = new String[] {Html.fromHtml(getString(R.string.convOpzioneMenu1)).toString(),Html.fromHtml(getString(R.string.convOpzioneMenu2)).toString(),Html.fromHtml(getString(R.string.convOpzioneMenu3)).toString(),Html.fromHtml(getString(R.string.convOpzioneMenu4)).toString(),Html.fromHtml(getString(R.string.convOpzioneMenu5)).toString()}; 
-		ArrayAdapter<String> adapterProvaMenu = new ArrayAdapter<String>(this, R.layout.menu_oggetto ,opzioni);
+		ArrayAdapter<String> adapterMenu = new ArrayAdapter<String>(this, R.layout.menu_oggetto ,opzioni);
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.PauseDialog);
 		// The which index follows the order of opzioni above: 0 deletes the conversation, 1 adds a
 		// friend, 2 removes a friend, 3 blocks and 4 unblocks. Reordering the strings means
 		// reordering these branches.
-		builder.setAdapter(adapterProvaMenu, new DialogInterface.OnClickListener() {
+		builder.setAdapter(adapterMenu, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//CANCELLA CONVERSAZIONE

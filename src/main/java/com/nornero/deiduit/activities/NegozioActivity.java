@@ -601,11 +601,11 @@ public class NegozioActivity extends AppCompatActivity implements FragmentDrawer
      */
     private void back() {
         if (DaGame.backNegozio.equals("ScegliActivity")) {
-            Intent categorie = new Intent(this, ScegliActivity.class);
-            startActivity(categorie);
+            Intent scegli = new Intent(this, ScegliActivity.class);
+            startActivity(scegli);
         } else if (DaGame.backNegozio.equals("RicercaUtentiChatActivity")) {
-            Intent categorie = new Intent(this, RicercaUtentiChatActivity.class);
-            startActivity(categorie);
+            Intent utenti = new Intent(this, RicercaUtentiChatActivity.class);
+            startActivity(utenti);
         } else if (DaGame.backNegozio.equals("SfideActivity")) {
             Intent sfide = new Intent(this, SfideActivity.class);
             startActivity(sfide);
