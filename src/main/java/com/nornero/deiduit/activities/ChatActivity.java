@@ -92,8 +92,7 @@ public class ChatActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
             loadingMore = false;
             // The list starts empty. Rows arrive asynchronously and displayDati appends them.
-            LoadMoreListView caricamento = new LoadMoreListView();
-            caricamento.execute();
+            new LoadMoreListView().execute();
 
             addListeners();
 
@@ -235,7 +234,7 @@ public class ChatActivity extends AppCompatActivity implements FragmentDrawer.Fr
     {
        listaConversazioni.setOnItemClickListener(new AdapterView.OnItemClickListener()
 	   {
-	       public void onItemClick(AdapterView<?> listaCon, View vistaSelezionata, int posizione, long oVis)
+	       public void onItemClick(AdapterView<?> listaCon, View vistaSelezionata, int posizione, long id)
 	       {
 	    	   // selezione item lista
                HashMap<String, String> datoSelezionato = (HashMap<String, String>) listaCon.getItemAtPosition(posizione);

@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -110,21 +111,19 @@ public class ConversazioneActivity extends Activity{
 	public void addListeners(){
 		//GESTISCO IL MENU
 		String[] opzioni = new String[] {Html.fromHtml(getString(R.string.convOpzioneMenu1)).toString(),Html.fromHtml(getString(R.string.convOpzioneMenu2)).toString(),Html.fromHtml(getString(R.string.convOpzioneMenu3)).toString(),Html.fromHtml(getString(R.string.convOpzioneMenu4)).toString(),Html.fromHtml(getString(R.string.convOpzioneMenu5)).toString()}; 
-		ArrayAdapter<String> adapterProvaMenu = new ArrayAdapter<String>(this, R.layout.menu_oggetto ,opzioni);
+		ArrayAdapter<String> adapterMenu = new ArrayAdapter<String>(this, R.layout.menu_oggetto ,opzioni);
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.PauseDialog);
 		// The which index follows the order of opzioni above: 0 deletes the conversation, 1 adds a
 		// friend, 2 removes a friend, 3 blocks and 4 unblocks. Reordering the strings means
 		// reordering these branches.
-		builder.setAdapter(adapterProvaMenu, new DialogInterface.OnClickListener() {
+		builder.setAdapter(adapterMenu, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//CANCELLA CONVERSAZIONE
 				if (which == 0){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					// Colour 0 is fully transparent, so only the inflated layout shows and the
-					// default dialog frame does not.
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiCancellare));
@@ -158,7 +157,7 @@ public class ConversazioneActivity extends Activity{
 				if (which ==1 ){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiAggiungereAmico));
@@ -193,7 +192,7 @@ public class ConversazioneActivity extends Activity{
 				if (which==2){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiEliminareAmico));
@@ -226,7 +225,7 @@ public class ConversazioneActivity extends Activity{
 				if (which ==3){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiBloccare));
@@ -258,7 +257,7 @@ public class ConversazioneActivity extends Activity{
 				if (which ==4){
 					final Dialog dialogScelta = new Dialog(ConversazioneActivity.this);
 					dialogScelta.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialogScelta.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialogScelta.setContentView(R.layout.alert_scelta);
 					((TextView) dialogScelta.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialogScelta.findViewById(R.id.messaggio)).setText(getString(R.string.convLblVuoiSbloccare));
@@ -364,7 +363,7 @@ public class ConversazioneActivity extends Activity{
 		}
 	}
 	// Replaces the rows with a fresh batch and moves the selection near the top.
-	private void displayDati1(ArrayList<HashMap<String, String>> data) {
+	private void displayDatiDopoInvio(ArrayList<HashMap<String, String>> data) {
 		//RICEVO I DATI DELLA CONVERSAZIONE
 		//CONTROLLO VUOTO
 		if(0 == data.size())
@@ -374,7 +373,7 @@ public class ConversazioneActivity extends Activity{
 		}
 		else{
 			// Clearing happens only for a non-empty batch, so an empty reload leaves the old rows
-			// on screen; displayDati2 clears first instead.
+			// on screen; displayDatiDopoCancellazione clears first instead.
 			adapter.clear();
 			for (int i = 0; i < data.size(); i++) {
 				start ++;
@@ -386,7 +385,7 @@ public class ConversazioneActivity extends Activity{
 		}
 	}
 	// Replaces the rows and empties the list even when the batch is empty.
-	private void displayDati2(ArrayList<HashMap<String, String>> data) {
+	private void displayDatiDopoCancellazione(ArrayList<HashMap<String, String>> data) {
 		//RICEVO I DATI DELLA CONVERSAZIONE
 		//CONTROLLO VUOTO
 		adapter.clear();
@@ -412,7 +411,7 @@ public class ConversazioneActivity extends Activity{
 	public void showAlertErrore(String messaggio){
 		final Dialog dialog = new Dialog(ConversazioneActivity.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 		dialog.setContentView(R.layout.alert_errore);
 		((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 		((TextView) dialog.findViewById(R.id.messaggio)).setText(messaggio);
@@ -567,7 +566,7 @@ public class ConversazioneActivity extends Activity{
 				showAlertErrore(getString(R.string.connessioneErrore));
 			}
 			if(messaggi != null){
-				displayDati2(messaggi);	
+				displayDatiDopoCancellazione(messaggi);	
 			}
 		}
 	}
@@ -654,7 +653,7 @@ public class ConversazioneActivity extends Activity{
 			}
 			//Aggiungo la conversazione
 			if(messaggi != null){
-				displayDati1(messaggi);	
+				displayDatiDopoInvio(messaggi);	
 			}
 			//Pulisco il testo
 			if(!problemi && check == 1){
@@ -711,12 +710,12 @@ public class ConversazioneActivity extends Activity{
 		protected void onPostExecute(String file_url) {
 			if(!problemi)
 			{
-				if(esito.equals(true)){
+				if(esito){
 					// The success dialog reuses the error layout and sets no title, so the
 					// layout's own title text shows.
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.alertSuccesso));
 					dialog.setCancelable(false);
@@ -736,7 +735,7 @@ public class ConversazioneActivity extends Activity{
 					//ERRORE
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.convLblImpossibileAggiungere));
@@ -804,10 +803,10 @@ public class ConversazioneActivity extends Activity{
 		protected void onPostExecute(String file_url) {
 			if(!problemi)
 			{
-				if(esito.equals(true)){
+				if(esito){
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.alertSuccesso));
 					dialog.setCancelable(false);
@@ -826,7 +825,7 @@ public class ConversazioneActivity extends Activity{
 				}else{
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.convLblImpossibileEliminare));
@@ -899,7 +898,7 @@ public class ConversazioneActivity extends Activity{
 				if(esito){
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.alertSuccesso));
 					dialog.setCancelable(false);
@@ -919,7 +918,7 @@ public class ConversazioneActivity extends Activity{
 					//ERRORE
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.convLblImpossibileBloccare));
@@ -988,7 +987,7 @@ public class ConversazioneActivity extends Activity{
 				if(esito){
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.alertSuccesso));
 					dialog.setCancelable(false);
@@ -1008,7 +1007,7 @@ public class ConversazioneActivity extends Activity{
 					//ERRORE
 					final Dialog dialog = new Dialog(ConversazioneActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 					dialog.setContentView(R.layout.alert_errore);
 					((TextView) dialog.findViewById(R.id.titolo)).setText(getString(R.string.alertAttenzione));
 					((TextView) dialog.findViewById(R.id.messaggio)).setText(getString(R.string.convLblImpossibileSbloccare));
