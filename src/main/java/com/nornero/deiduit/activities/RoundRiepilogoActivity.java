@@ -204,7 +204,7 @@ public class RoundRiepilogoActivity extends Activity {
 		} else {
 			if ((this._currentPlayer != -1)
 					&& (index == this._currentPlayer)
-					&& (this._isPlaying == true)) {
+					&& this._isPlaying) {
 				_player.stop();
 				_image.setImageResource(R.drawable.play_riepilogo);
 				_currentPlayer = -1;
@@ -228,7 +228,7 @@ public class RoundRiepilogoActivity extends Activity {
 		// A true entry in risultato marks a missed round. Its answer stays hidden and listening is
 		// charged; once AggiornaCoins succeeds the entry becomes false and later taps on this
 		// round play without charge.
-		if (DaGame.risultato[index] == true) {
+		if (DaGame.risultato[index]) {
 			// round NON indovinato: l'ascolto costa 2 coins
 			layout.setBackgroundResource(R.drawable.shape_rispostaerrata);
 			play.setImageResource(R.drawable.play_riepilogo);
@@ -246,7 +246,7 @@ public class RoundRiepilogoActivity extends Activity {
 							// The charge, the reveal and the server update happen only when
 							// nothing is playing. playSound is still called afterwards, so it
 							// decides whether to start or stop.
-							if ((_isPlaying != true))
+							if (!_isPlaying)
 							{
 								MediaPlayer mp = MediaPlayer.create(RoundRiepilogoActivity.this, R.raw.coins);
 								mp.start();
@@ -305,7 +305,7 @@ public class RoundRiepilogoActivity extends Activity {
 	private void back() {
 		// Playback is stopped and the player released before saving, so no clip keeps sounding
 		// after this screen is left.
-		if ((_currentPlayer != -1) && (_isPlaying == true)) {
+		if ((_currentPlayer != -1) && _isPlaying) {
 			_player.stop();
 			_currentPlayer = -1;
 			_isPlaying = false;
@@ -317,7 +317,7 @@ public class RoundRiepilogoActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// A clip still playing is stopped and its player released with the screen.
-		if ((_currentPlayer != -1) && (_isPlaying == true)) {
+		if ((_currentPlayer != -1) && _isPlaying) {
 			_player.stop();
 			_currentPlayer = -1;
 			_isPlaying = false;
@@ -503,7 +503,7 @@ public class RoundRiepilogoActivity extends Activity {
 		}
 
 		protected void onPostExecute(String file_url) {
-			if (problemi == false && result == true) {
+			if (!problemi && result) {
 				DaGame.coins = DaGame.coins - 2;
 				lblCoins.setText(String.valueOf(DaGame.coins));
 				if (DaGame.risultato[index] != null) {

@@ -131,7 +131,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     {
         txtCaricamento.setVisibility(View.INVISIBLE);
 
-        if(leftApplication == false)
+        if(!leftApplication)
         {
             startActivity(new Intent(this, MainActivity.class));
 
@@ -216,7 +216,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         }
         protected void onPostExecute(String risultato)
         {
-            if(problemi == false)
+            if(!problemi)
             {
                 if(result)
                 {
