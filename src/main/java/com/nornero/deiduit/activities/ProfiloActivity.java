@@ -614,9 +614,7 @@ public class ProfiloActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
 
-                // 0 is the value of Context.MODE_PRIVATE.
-                int modeprivate = 0;
-                SharedPreferences prefs = getSharedPreferences("DEIDUIT_PREFS", modeprivate);
+                SharedPreferences prefs = getSharedPreferences("DEIDUIT_PREFS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Only the session keys are removed from DEIDUIT_PREFS; other preferences are
                 // kept. apply() writes them asynchronously.

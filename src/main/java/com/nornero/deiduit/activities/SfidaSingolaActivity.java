@@ -239,9 +239,9 @@ public class SfidaSingolaActivity extends Activity {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
 
-                // 4 is KEYCODE_BACK, so back closes the dialog. Returning true consumes every key,
-                // so no other key acts while the dialog is open.
-                if  (keyCode  == 4) {
+                // Back closes the dialog. Returning true consumes every key, so no other key acts
+                // while the dialog is open.
+                if  (keyCode  == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss();
                 }
                 return true;
