@@ -151,11 +151,11 @@ public class RoundRiepilogoActivity extends Activity {
 			terzoTitolo = (TextView) findViewById(R.id.txtRiepTerzoTitolo);
 			quartoTitolo = (TextView) findViewById(R.id.txtRiepQuartoTitolo);
 			quintoTitolo = (TextView) findViewById(R.id.txtRiepQuintoTitolo);
-			primoLayout = (View) findViewById(R.id.layRiepPrimaRisposta);
-			secondoLayout = (View) findViewById(R.id.layRiepSecondaRisposta);
-			terzoLayout = (View) findViewById(R.id.layRiepTerzaRisposta);
-			quartoLayout = (View) findViewById(R.id.layRiepQuartaRisposta);
-			quintoLayout = (View) findViewById(R.id.layRiepQuintaRisposta);
+			primoLayout = findViewById(R.id.layRiepPrimaRisposta);
+			secondoLayout = findViewById(R.id.layRiepSecondaRisposta);
+			terzoLayout = findViewById(R.id.layRiepTerzaRisposta);
+			quartoLayout = findViewById(R.id.layRiepQuartaRisposta);
+			quintoLayout = findViewById(R.id.layRiepQuintaRisposta);
 
 			primoPlay = (ImageView) findViewById(R.id.imgRiepPrimoPlay);
 			secondoPlay = (ImageView) findViewById(R.id.imgRiepSecondoPlay);

@@ -271,7 +271,7 @@ public class TorneiActivity extends AppCompatActivity implements FragmentDrawer.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                DaGame.idTorneo = Long.parseLong((String) ((HashMap<String, String>) parent.getItemAtPosition(position)).get("idtorneo"));
+                DaGame.idTorneo = Long.parseLong(((HashMap<String, String>) parent.getItemAtPosition(position)).get("idtorneo"));
 
                 new ChiudiTorneo().execute();
             }
