@@ -428,8 +428,7 @@ public class RoundActivity extends Activity implements MediaPlayer.OnCompletionL
                 InputStream input = connection.getInputStream();
                 // Any failure while opening or decoding returns null, and that null is still
                 // passed to onPostExecute.
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -535,8 +535,7 @@ public class RoundRiepilogoActivity extends Activity {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 
-				Bitmap myBitmap = BitmapFactory.decodeStream(input);
-				return myBitmap;
+				return BitmapFactory.decodeStream(input);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
