@@ -44,7 +44,7 @@ public class RoundActivity extends Activity implements MediaPlayer.OnCompletionL
     /* Progress bar per la barra del punteggio parziale della frase. */
     private ProgressBar mProgress = null;
     /* Storage per l'ordine random dei pulsanti delle risposte. */
-    ArrayList<Integer> al = new ArrayList<>();
+    ArrayList<Integer> ordineRisposte = new ArrayList<>();
     /* Salvataggio della configurazione relativa al tipo di risposta (esatta o sbagliata). */
     private boolean[] rispostaEsatta;
     /* Lancio threads di gestione del puteggio parziale per la frase. */
@@ -75,11 +75,11 @@ public class RoundActivity extends Activity implements MediaPlayer.OnCompletionL
             startActivity(intent);
             finish();
         } else {
-            al.add(1);
-            al.add(2);
-            al.add(3);
-            al.add(4);
-            Collections.shuffle(al);
+            ordineRisposte.add(1);
+            ordineRisposte.add(2);
+            ordineRisposte.add(3);
+            ordineRisposte.add(4);
+            Collections.shuffle(ordineRisposte);
 
             /** setting della schermata. */
             scelta1 = (TextView) findViewById(R.id.txtRoundScelta1);
@@ -132,8 +132,8 @@ public class RoundActivity extends Activity implements MediaPlayer.OnCompletionL
      */
     private void configuraPulsante(ArrayList<Integer> ints, TextView _scelta, final int _indice, RoundDTO _roundDto) {
         String acRisposta = null;
-        // al holds 1 to 4 in shuffled order. Value 1 always maps to the correct answer and 2 to 4
-        // to the alternatives, so exactly one button is marked true.
+        // ordineRisposte holds 1 to 4 in shuffled order. Value 1 always maps to the correct answer
+        // and 2 to 4 to the alternatives, so exactly one button is marked true.
         if (ints.get(_indice) == 1) {
             acRisposta = _roundDto.getRispostaEsatta();
             this.rispostaEsatta[_indice] = true;
@@ -275,26 +275,26 @@ public class RoundActivity extends Activity implements MediaPlayer.OnCompletionL
             /** Caricamento delle immagini dei profili.. */
             ImageView img1 = (ImageView) findViewById(R.id.imgRoundGiocatore);
             ImageView img2 = (ImageView) findViewById(R.id.imgRoundAvversario);
-            String url = DaGame.facebookId;
+            String facebookId = DaGame.facebookId;
             try {
                 // A null id, the literal text "null" or an empty id falls back to the local avatar
                 // instead of the Facebook picture.
-                if ((url == null) || (url.equals("null")) || (url.equals(""))) {
+                if ((facebookId == null) || (facebookId.equals("null")) || (facebookId.equals(""))) {
                     img1.setImageResource(DeiduitUtil.getAvatarResource(DaGame.avatar));
                 } else {
                     /** Caricamento dell'immagine del profilo Facebook. */
-                    ImageLoader.getInstance().displayImage("https://graph.facebook.com/" + url + "/picture", img1, DaGame.defaultOptions);
+                    ImageLoader.getInstance().displayImage("https://graph.facebook.com/" + facebookId + "/picture", img1, DaGame.defaultOptions);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            url = DaGame.testataPartita.getFacebookIdAvversario();
+            facebookId = DaGame.testataPartita.getFacebookIdAvversario();
             try {
-                if ((url == null) || (url.equals("null")) || (url.equals(""))) {
+                if ((facebookId == null) || (facebookId.equals("null")) || (facebookId.equals(""))) {
                     img2.setImageResource(DeiduitUtil.getAvatarResource(DaGame.testataPartita.getAvatarAvversario()));
                 } else {
                     /** Caricamento dell'immagine del profilo Facebook. */
-                    ImageLoader.getInstance().displayImage("https://graph.facebook.com/" + url + "/picture", img2, DaGame.defaultOptions);
+                    ImageLoader.getInstance().displayImage("https://graph.facebook.com/" + facebookId + "/picture", img2, DaGame.defaultOptions);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -399,10 +399,10 @@ public class RoundActivity extends Activity implements MediaPlayer.OnCompletionL
         protected void onPostExecute(String file_url) {
             pDialog.dismiss();
             // Settaggio dei pulsanti delle risposte.
-            configuraPulsante(al, scelta1, 0, DaGame.getCurrentRound());
-            configuraPulsante(al, scelta2, 1, DaGame.getCurrentRound());
-            configuraPulsante(al, scelta3, 2, DaGame.getCurrentRound());
-            configuraPulsante(al, scelta4, 3, DaGame.getCurrentRound());
+            configuraPulsante(ordineRisposte, scelta1, 0, DaGame.getCurrentRound());
+            configuraPulsante(ordineRisposte, scelta2, 1, DaGame.getCurrentRound());
+            configuraPulsante(ordineRisposte, scelta3, 2, DaGame.getCurrentRound());
+            configuraPulsante(ordineRisposte, scelta4, 3, DaGame.getCurrentRound());
         }
     }
 
@@ -488,13 +488,13 @@ public class RoundActivity extends Activity implements MediaPlayer.OnCompletionL
      * points. A duration of 0 divides by zero and yields NaN or negative infinity, which rounds to
      * 0 or Long.MIN_VALUE; the clamp below turns both into 0.
      */
-    private int calcolaPunteggioParziale(int timeInMilliseconds, int frasepunti) {
+    private int calcolaPunteggioParziale(int timeInMilliseconds, int durataFrase) {
         /** Punteggio parziale per la frase. */
-        Double d = 1.0 * frasepunti;
-        Double dd = d - (1.0 * timeInMilliseconds);
-        Double ddd = dd / d;
-        Double dddd = 1000.0 * ddd;
-        Double punteggioParziale = Math.round(dddd) *1.0;
+        Double durata = 1.0 * durataFrase;
+        Double residuo = durata - (1.0 * timeInMilliseconds);
+        Double quotaResidua = residuo / durata;
+        Double punteggio = 1000.0 * quotaResidua;
+        Double punteggioParziale = Math.round(punteggio) *1.0;
         if (punteggioParziale < 0) { punteggioParziale = 0.0; }
 
         return punteggioParziale.intValue();
