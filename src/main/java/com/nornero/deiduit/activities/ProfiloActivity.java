@@ -1083,8 +1083,8 @@ public class ProfiloActivity extends AppCompatActivity implements
                 if (unblocked) {
                     // After a successful unblock the list is fetched again, so the removed user
                     // disappears.
-                    AttemptGetElencoBloccati task01 = new AttemptGetElencoBloccati();
-                    task01.execute();
+                    AttemptGetElencoBloccati task = new AttemptGetElencoBloccati();
+                    task.execute();
                 } else {
 
                     final Dialog dialog = new Dialog(ProfiloActivity.this);

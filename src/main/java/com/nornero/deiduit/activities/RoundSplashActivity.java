@@ -164,7 +164,7 @@ public class RoundSplashActivity extends Activity {
 		}
 	}
 
-	private String downloadFileCitazione(RoundDTO qq) {
+	private String downloadFileCitazione(RoundDTO round) {
 
 		String uri = "";
 		try {
@@ -174,18 +174,18 @@ public class RoundSplashActivity extends Activity {
 				DaGame.urlRepo = DaGame.daServer.concat("/citazioni/en/");
 			}else if(DaGame.sfidaLingua.equals("it_IT")){
 				DaGame.urlRepo = DaGame.daServer.concat("/citazioni/");
-			}else if (qq.getLocale().equals("en_EN")) {
+			}else if (round.getLocale().equals("en_EN")) {
 				DaGame.urlRepo = DaGame.daServer.concat("/citazioni/en/");
 			} else {
 				DaGame.urlRepo = DaGame.daServer.concat("/citazioni/");
 			}
 			// Only the remote URL is built here; nothing is fetched, and MediaPlayer later streams
 			// from this address.
-			uri = new URL(DaGame.urlRepo.concat(qq.getFile()).concat(
+			uri = new URL(DaGame.urlRepo.concat(round.getFile()).concat(
 					".mp3")).toString();
 		} catch (IOException e) {
 			e.printStackTrace();
-			uri = DaGame.urlRepo.concat(qq.getFile()).concat(".mp3");
+			uri = DaGame.urlRepo.concat(round.getFile()).concat(".mp3");
 		}
 		return uri;
 	}

@@ -232,11 +232,11 @@ public class SfideActivity extends AppCompatActivity implements FragmentDrawer.F
 						// When no play is allowed, the dialog shows the time of the next allowed
 						// challenge. Without nextSfida it falls back to now plus one hour, e.g.
 						// 14.20 shows as 15.20 (24-hour clock, dot separator).
-						Date nxS=DaGame.nextSfida;
+						Date prossimaSfida=DaGame.nextSfida;
 						final SimpleDateFormat sdf = new SimpleDateFormat ("HH.mm");
 						String ora="";
-						if(nxS!=null) {
-							ora=sdf.format(nxS);
+						if(prossimaSfida!=null) {
+							ora=sdf.format(prossimaSfida);
 						}
 						else {
 							Calendar c = Calendar.getInstance(); 

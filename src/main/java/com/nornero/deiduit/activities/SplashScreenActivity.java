@@ -233,8 +233,8 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 	        PackageManager manager = this.getPackageManager();
 
 	        try {
-	            PackageInfo info2 = manager.getPackageInfo(this.getPackageName(), 0);
-	            versionCode = info2.versionCode;
+	            PackageInfo packageInfo = manager.getPackageInfo(this.getPackageName(), 0);
+	            versionCode = packageInfo.versionCode;
 	        } catch (NameNotFoundException e) {
 	            e.printStackTrace();
 	        }
@@ -339,7 +339,7 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 
 
 	    @Override
-	    protected void onPostExecute(String result1) {
+	    protected void onPostExecute(String esito) {
 	    	
 	    	// Outcomes: a null result logs out of Facebook and opens Intro. A communication error
 	    	// logs out and shows the connection error over the splash. Code "000" opens Main. Any
@@ -446,7 +446,7 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 		}
 
 		@Override
-		protected void onPostExecute(String result1) {
+		protected void onPostExecute(String esito) {
 			
 			// result is assigned only when getListaParametri returns normally. A thrown exception
 			// therefore leaves it null and lands in this branch.
@@ -731,7 +731,7 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 
 
 	    @Override
-	    protected void onPostExecute(String result1) {
+	    protected void onPostExecute(String esito) {
 	    	
 	    	// If a communication error occurs with a non-null result, the connection error is shown
 	    	// over the splash. Unlike the Facebook path, a failed login here does not log out of

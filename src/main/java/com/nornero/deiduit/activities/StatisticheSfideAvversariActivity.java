@@ -43,7 +43,7 @@ public class StatisticheSfideAvversariActivity extends AppCompatActivity impleme
 
 	private ListView statisticheSfideAvversari;	
 	private ArrayList<HashMap<String, String>> itemStatistiche;
-	private StatisticheSfideAvversariListAdapter adapter2;
+	private StatisticheSfideAvversariListAdapter adapter;
 	private LinearLayout  lblStatPersonali, lblStatAvversari, lblObiettivi;
 	private View loadMoreView;
 	
@@ -83,8 +83,8 @@ public class StatisticheSfideAvversariActivity extends AppCompatActivity impleme
 			loadMoreView = ((LayoutInflater) StatisticheSfideAvversariActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_load_more, null, false);	
 
 			itemStatistiche = new ArrayList<HashMap<String,String>>();
-			adapter2 = new StatisticheSfideAvversariListAdapter(this, itemStatistiche);
-			statisticheSfideAvversari.setAdapter(adapter2);
+			adapter = new StatisticheSfideAvversariListAdapter(this, itemStatistiche);
+			statisticheSfideAvversari.setAdapter(adapter);
 			
 			// Paging state is reset before the single load starts. Its result is posted to the
 			// main thread after onCreate finishes, so the list and adapter already exist.
@@ -274,11 +274,11 @@ public class StatisticheSfideAvversariActivity extends AppCompatActivity impleme
 		} else {
 			for (int i = 0; i < rs.size(); i++) {
 				start++;
-				adapter2.add(rs.get(i));		
+				adapter.add(rs.get(i));		
 			}
 
 			// A single notify after the loop refreshes the list once for the whole batch.
-			adapter2.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 
 			loadingMore = false;
 		}

@@ -71,9 +71,9 @@ public class TorneiActivity extends AppCompatActivity implements FragmentDrawer.
 
             loadMoreView = inflater.inflate(R.layout.row_load_more, null, false);
 
-            ArrayList<HashMap<String, String>> aa = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> tornei = new ArrayList<HashMap<String, String>>();
 
-            adapter = new TorneiListAdapter(this, aa);
+            adapter = new TorneiListAdapter(this, tornei);
 
             listaTornei.setAdapter(adapter);
 
