@@ -614,7 +614,7 @@ public class ProfiloActivity extends AppCompatActivity implements
             @Override
             public void onClick(View v) {
 
-                SharedPreferences prefs = getSharedPreferences("DEIDUIT_PREFS", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(DatiSessione.PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Only the session keys are removed from DEIDUIT_PREFS; other preferences are
                 // kept. apply() writes them asynchronously.

@@ -510,7 +510,7 @@ public class SplashScreenActivity extends Activity implements GoogleApiClient.Co
 				            		// A missing KEY_ID defaults to "0", which leaves DaGame.userid
 				            		// at 0. A stored facebookId takes priority. Otherwise both
 				            		// username and password must be non-empty.
-				            		SharedPreferences settings = getSharedPreferences("DEIDUIT_PREFS", Context.MODE_PRIVATE);
+				            		SharedPreferences settings = getSharedPreferences(DatiSessione.PREFS_NAME, Context.MODE_PRIVATE);
 				            		DaGame.userid = Integer.parseInt(settings.getString(DatiSessione.KEY_ID,"0"));
 					        		username = settings.getString(DatiSessione.KEY_USERNAME,"");
 					        		password = settings.getString(DatiSessione.KEY_PASSWORD,"");
