@@ -31,22 +31,22 @@ public class HomeController {
 	 */
 	public boolean aggiungiAmico(long idUtente, long idAmico) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();	
-		return jsonParser.makeHttpRequestForBooolean(DaGame.urlServer+"users/"+idUtente+"/"+idAmico+"/aggiungi.do", "POST", params);
+		return jsonParser.makeHttpRequestForBoolean(DaGame.urlServer+"users/"+idUtente+"/"+idAmico+"/aggiungi.do", "POST", params);
 	}
 
 	public boolean eliminaAmico(long idUtente, long idAmico) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		return jsonParser.makeHttpRequestForBooolean(DaGame.urlServer+"users/"+idUtente+"/"+idAmico+"/elimina.do", "POST", params);
+		return jsonParser.makeHttpRequestForBoolean(DaGame.urlServer+"users/"+idUtente+"/"+idAmico+"/elimina.do", "POST", params);
 	}
 
 	public boolean aggiungiBlocco(long idUtente, long idBloccato) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		return jsonParser.makeHttpRequestForBooolean(DaGame.urlServer+"users/"+idUtente+"/"+idBloccato+"/blocca.do", "POST", params);
+		return jsonParser.makeHttpRequestForBoolean(DaGame.urlServer+"users/"+idUtente+"/"+idBloccato+"/blocca.do", "POST", params);
 	}
 
 	public boolean eliminaBlocco(long idUtente, long idBloccato) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-		return jsonParser.makeHttpRequestForBooolean(DaGame.urlServer+"users/"+idUtente+"/"+idBloccato+"/sblocca.do", "POST", params);
+		return jsonParser.makeHttpRequestForBoolean(DaGame.urlServer+"users/"+idUtente+"/"+idBloccato+"/sblocca.do", "POST", params);
 	}
 
 	public void insertUtenteInvitiFb(long idUtente) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {

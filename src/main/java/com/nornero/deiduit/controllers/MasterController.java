@@ -24,7 +24,7 @@ public class MasterController {
 		
 		try {
 			
-			return jsonParser.makeHttpRequestForBooolean(url, "POST", params);
+			return jsonParser.makeHttpRequestForBoolean(url, "POST", params);
 		
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -73,7 +73,7 @@ public class NegozioController {
 
 			String url = DaGame.urlServer+"users/"+String.valueOf(idUser)+"/aggiorna_pubblicita.do";
 
-			return jsonParser.makeHttpRequestForBooolean(url, "POST", params);
+			return jsonParser.makeHttpRequestForBoolean(url, "POST", params);
 		
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -91,7 +91,7 @@ public class NegozioController {
 
 			String url = DaGame.urlServer+"users/"+String.valueOf(idUser)+"/aggiorna_viteinfinite.do";
 
-			return jsonParser.makeHttpRequestForBooolean(url, "POST", params);
+			return jsonParser.makeHttpRequestForBoolean(url, "POST", params);
 		
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -109,7 +109,7 @@ public class NegozioController {
 
 			String url = DaGame.urlServer+"users/"+String.valueOf(idUser)+"/aggiorna_coins.do";
 
-			return jsonParser.makeHttpRequestForBooolean(url, "POST", params);
+			return jsonParser.makeHttpRequestForBoolean(url, "POST", params);
 		
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -127,7 +127,7 @@ public class NegozioController {
 
 			String url = DaGame.urlServer+"users/"+String.valueOf(idUser)+"/insertTransazione.do";
 
-			return jsonParser.makeHttpRequestForBooolean(url, "POST", params);
+			return jsonParser.makeHttpRequestForBoolean(url, "POST", params);
 		
 		} catch (Exception e) {
 			e.printStackTrace();

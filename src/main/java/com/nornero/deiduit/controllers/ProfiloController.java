@@ -280,7 +280,7 @@ public class ProfiloController {
 			
 			String wsAddress = DaGame.urlServer.concat("users/").concat(String.valueOf(uid)).concat("/aggiorna_rivincita.do");
 			
-			result = jsonParser.makeHttpRequestForBooolean(wsAddress, "POST", nvpForRestServices);
+			result = jsonParser.makeHttpRequestForBoolean(wsAddress, "POST", nvpForRestServices);
 			
 			if (result) {
 				DaGame.rivincita = valoreRand;

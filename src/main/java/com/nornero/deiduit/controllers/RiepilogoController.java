@@ -114,7 +114,7 @@ public class RiepilogoController {
 			
 			String wsAddress = DaGame.urlServer.concat("users/").concat(String.valueOf(uid)).concat("/aggiorna_coins.do");
 			
-			return jsonParser.makeHttpRequestForBooolean(wsAddress, "POST", nvpForRestServices);
+			return jsonParser.makeHttpRequestForBoolean(wsAddress, "POST", nvpForRestServices);
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

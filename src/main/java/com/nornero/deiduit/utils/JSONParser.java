@@ -96,7 +96,7 @@ public class JSONParser {
 	}
 
 	/** True only when the answer is the word true. */
-	public boolean makeHttpRequestForBooolean(String url, String method, List<NameValuePair> params) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
+	public boolean makeHttpRequestForBoolean(String url, String method, List<NameValuePair> params) throws UnsupportedEncodingException, ClientProtocolException, SocketTimeoutException, ConnectTimeoutException {
 		return Boolean.parseBoolean(request(url, method, params).trim());
 	}
 
